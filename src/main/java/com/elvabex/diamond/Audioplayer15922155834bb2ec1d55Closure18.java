@@ -1,0 +1,46 @@
+package com.elvabex.diamond;
+
+/**
+ * Shows track info without artist, album and year.
+ */
+final class Audioplayer15922155834bb2ec1d55Closure18 implements Runnable {
+	
+	/**
+	 * A reference to the main player activity.
+	 */
+	final Audioplayer_1592215583_4bb2ec1d55 player;
+	
+	/**
+	 * A reference to the audio item.
+	 */
+	final AudioItem item;
+	
+	/**
+	 * Constructor.
+	 * @param player The player.
+	 * @param item The item on which information is being retrieved.
+	 */
+	Audioplayer15922155834bb2ec1d55Closure18(Audioplayer_1592215583_4bb2ec1d55 player,
+			AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Audioplayer_1592215583_4bb2ec1d55.access$5300(player);
+		Audioplayer_1592215583_4bb2ec1d55.access$5500(player);
+		// Parse and show track info
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		Audioplayer_1592215583_4bb2ec1d55.access$5100(player);
+		player.showingTrackInfo = true;
+		// Create track info dialog
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.elvabex.diamond;
+
+import android.widget.Toast;
+
+/**
+ * Task to show the track info error on the UI thread.
+ */
+final class Audioplayer15922155834bb2ec1d55Closure19 implements Runnable {
+	
+	/**
+	 * A reference to the main player activity.
+	 */
+	final Audioplayer_1592215583_4bb2ec1d55 player;
+	
+	/**
+	 * Constructor.
+	 * @param player The player.
+	 */
+	Audioplayer15922155834bb2ec1d55Closure19(Audioplayer_1592215583_4bb2ec1d55 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		// Show Toast message
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
