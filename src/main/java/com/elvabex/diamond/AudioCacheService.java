@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements CacheClient {
+public class AudioCacheService extends Service implements PlaybackCache {
     private static Map<String, AudioCacheMap> cacheMaps;
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
@@ -283,13 +283,13 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
     @Override
-    public void setItemState(String key, CacheItem.CacheState state) {
+    public void setItemState(String key, CacheItem.State state) {
         if (currentCache != null)
             currentCache.setState(key, state);
     }
 
     @Override
-    public void setItemProgressState(String key, int percent, CacheItem.CacheState state) {
+    public void setItemProgressState(String key, int percent, CacheItem.State state) {
         if (currentCache != null)
             currentCache.setProgressAndState(key, percent, state);
     }
@@ -331,15 +331,15 @@ public class AudioCacheService extends Service implements CacheClient {
             String path = currentCache.getFilePath(key);
             File file = new File(path);
             if (file.exists()) {
-                currentCache.setState(key, CacheItem.CacheState.READY);
+                currentCache.setState(key, CacheItem.State.READY);
                 // File is already downloaded.
                 broadcastAlreadyInCache(key, path);
                 return true;
             }
         }
-        if (!CachePolicy.isCacheEnabled())
+        if (!NetworkState.isCacheEnabled())
             return false;
-        currentCache.setState(key, CacheItem.CacheState.QUEUED);
+        currentCache.setState(key, CacheItem.State.QUEUED);
         File dir = new File(currentCache.getDirectory());
         dir.mkdirs();
         String filename = currentCache.createFilename(key);
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
     public final boolean deleteCachedFile(final String key) {
-        if (currentCache == null || key == null || key.length() <= 0 || !CachePolicy.isCacheEnabled() || !currentCache.hasFile(key))
+        if (currentCache == null || key == null || key.length() <= 0 || !NetworkState.isCacheEnabled() || !currentCache.hasFile(key))
             return false;
         String path = currentCache.getFilePath(key);
         if (path != null && path.length() > 0) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 new DeleteFileTask((deleted) -> {
                     if (deleted) {
                         currentCache.setDownloaded(key, false);
-                        currentCache.setState(key, CacheItem.CacheState.READY);
+                        currentCache.setState(key, CacheItem.State.READY);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 }).execute(path);
             } else {
                 currentCache.setDownloaded(key, false);
-                currentCache.setState(key, CacheItem.CacheState.READY);
+                currentCache.setState(key, CacheItem.State.READY);
             }
         }
         return true;
@@ -548,8 +548,8 @@ public class AudioCacheService extends Service implements CacheClient {
     public final void cancelDownload(String key) {
         if (currentCache == null || key == null || key.length() <= 0)
             return;
-        CacheItem.CacheState status = currentCache.getState(key);
-        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
+        CacheItem.State status = currentCache.getState(key);
+        if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
             Intent cancelIntent = new Intent("com.elvabex.diamond.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", key);
             cancelIntent.putExtra("com.elvabex.diamond.extra.TIMESTAMP", System.currentTimeMillis());
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.elvabex.diamond.extra.TO_PATH");
-                        currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        currentCache.setState(fromUri, CacheItem.State.DOWNLOADING);
                         addPendingDownload(fromUri);
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.elvabex.diamond.AudioCache.broadcast.DOWNLOADING");
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.elvabex.diamond.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
-                        currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        currentCache.setState(fromUri, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT");
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 String fromUri = intent.getStringExtra("com.elvabex.diamond.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
-                        currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                        currentCache.setState(fromUri, CacheItem.State.CANCELLED);
                         if (isCurrentFilename || isPendingDownload(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 String fromUri = intent.getStringExtra("com.elvabex.diamond.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFilename || currentCache.contains(fromUri)) {
-                        currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
+                        currentCache.setState(fromUri, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.elvabex.diamond.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent statusIntent = new Intent();

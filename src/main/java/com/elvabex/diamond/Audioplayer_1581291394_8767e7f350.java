@@ -56,7 +56,7 @@ public class Audioplayer_1581291394_8767e7f350
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     int appColor = -1;
 
@@ -240,17 +240,17 @@ public class Audioplayer_1581291394_8767e7f350
 
     private void applyColors(int primaryAccentColor) {
         if (primaryAccentColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             primaryColor = primaryAccentColor;
         }
         indicatorColor = primaryColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -345,12 +345,12 @@ public class Audioplayer_1581291394_8767e7f350
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener);
-        android.support.v7.app.c dlg = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -386,7 +386,7 @@ public class Audioplayer_1581291394_8767e7f350
     private void applySoundSetting(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -437,9 +437,9 @@ public class Audioplayer_1581291394_8767e7f350
     private void setTrackAsSound(int trackIndex, int soundType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.mediaSource.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean wifi = !isPhoneCapable();
@@ -570,7 +570,7 @@ public class Audioplayer_1581291394_8767e7f350
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = isCurrentPlaying && playlist.isPlayingIndex(bundledTrackId);
+                        boolean isCurrent = isCurrentPlaying && playlist.isCurrentIndex(bundledTrackId);
                         boolean shouldUpdate = false;
                         if (isCurrent) {
                             audioService.startIndex = 0;
@@ -605,7 +605,7 @@ public class Audioplayer_1581291394_8767e7f350
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = isCurrentPlaying && playlist.isPlayingIndex(bundledTrackId);
+                        boolean isCurrent = isCurrentPlaying && playlist.isCurrentIndex(bundledTrackId);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -619,7 +619,7 @@ public class Audioplayer_1581291394_8767e7f350
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrent = isCurrentPlaying && playlist.isPlayingIndex(bundledTrackId);
+                        boolean isCurrent = isCurrentPlaying && playlist.isCurrentIndex(bundledTrackId);
                         if (isCurrent) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -633,7 +633,7 @@ public class Audioplayer_1581291394_8767e7f350
                 if (playlist != null) {
                     AudioItem externalItem = playlist.getItem(bundledTrackId);
                     if (externalItem != null) {
-                        if (externalItem.isRemote() && !externalItem.mediaSource.isStream()) {
+                        if (externalItem.isRemote() && !externalItem.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist audioPlaylist = playlist;
                             String title = externalItem.title;
@@ -641,7 +641,7 @@ public class Audioplayer_1581291394_8767e7f350
                             playIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", bundledTrackId);
                             playIntent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
                             if (audioPlaylist != null) {
-                                playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                                playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", audioPlaylist.id);
                             }
                             playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581291394_8767e7f350_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -673,7 +673,7 @@ public class Audioplayer_1581291394_8767e7f350
             case CONTEXT_MENU_EXTERNAL_NEW_CACHE:
                 if (playlist != null) {
                     AudioItem queuedItem = playlist.getItem(bundledTrackId);
-                    if (queuedItem != null && queuedItem.isRemote() && !queuedItem.mediaSource.isStream()) {
+                    if (queuedItem != null && queuedItem.isRemote() && !queuedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(queuedItem.uri);
                         } else {
@@ -715,7 +715,7 @@ public class Audioplayer_1581291394_8767e7f350
 
     @Override
     public void onCreateListContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -772,8 +772,8 @@ public class Audioplayer_1581291394_8767e7f350
                     String shoutcast = "";
                     if (result != null && result != ItemResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getName() : item.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -796,24 +796,24 @@ public class Audioplayer_1581291394_8767e7f350
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.uri);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loaded.isValid(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
@@ -950,7 +950,7 @@ public class Audioplayer_1581291394_8767e7f350
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !serviceList.sameOrder(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -1089,7 +1089,7 @@ public class Audioplayer_1581291394_8767e7f350
         recyclerView.setLayoutManager(layoutManager);
         boolean appliedState = false;
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
@@ -1123,21 +1123,21 @@ public class Audioplayer_1581291394_8767e7f350
         boolean isLoading = Audioplayer_1581291394_8767e7f350_PlaylistManager.isLoading(this);
         if (isLoading) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audioplayer_1581291394_8767e7f350_track_types, R.array.Audioplayer_1581291394_8767e7f350_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581291394_8767e7f350_track_types, R.array.Audioplayer_1581291394_8767e7f350_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audioplayer_1581291394_8767e7f350_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audioplayer_1581291394_8767e7f350_track_types, R.array.Audioplayer_1581291394_8767e7f350_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581291394_8767e7f350_track_types, R.array.Audioplayer_1581291394_8767e7f350_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !appliedState ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audioplayer_1581291394_8767e7f350/playlist_0";
-                expander = expander.withTracks(this, R.array.Audioplayer_1581291394_8767e7f350_track_files,
+                expander.name = "Audioplayer_1581291394_8767e7f350/playlist_0";
+                expander = expander.fromResources(this, R.array.Audioplayer_1581291394_8767e7f350_track_files,
                         R.array.Audioplayer_1581291394_8767e7f350_track_titles,
                         R.array.Audioplayer_1581291394_8767e7f350_track_descriptions,
                         R.array.Audioplayer_1581291394_8767e7f350_track_types);
@@ -1152,7 +1152,7 @@ public class Audioplayer_1581291394_8767e7f350
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1178,7 +1178,7 @@ public class Audioplayer_1581291394_8767e7f350
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1581291394_8767e7f350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1581291394_8767e7f350_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audioplayer_1581291394_8767e7f350/playlist_0";
+        playlistExpander.name = "Audioplayer_1581291394_8767e7f350/playlist_0";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1213,14 +1213,14 @@ public class Audioplayer_1581291394_8767e7f350
         }
         if (autoPlayIndex >= 0) {
             boolean canPlayRequested = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !canPlayRequested)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !canPlayRequested)) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
             refreshPending = false;
         } else if (refreshPending) {
             boolean canPlayRequested2 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !canPlayRequested2)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !canPlayRequested2)) {
                 playTrack(0);
             }
             refreshPending = false;
@@ -1231,12 +1231,12 @@ public class Audioplayer_1581291394_8767e7f350
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -1245,7 +1245,7 @@ public class Audioplayer_1581291394_8767e7f350
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1331,15 +1331,15 @@ public class Audioplayer_1581291394_8767e7f350
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
                         shareText = "";
                     } else {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLocal()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1444,7 +1444,7 @@ public class Audioplayer_1581291394_8767e7f350
                 } else {
                     description = title;
                 }
-                if (item.isLocal()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1517,13 +1517,13 @@ public class Audioplayer_1581291394_8767e7f350
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                duration = audioService.getPosition();
+                duration = audioService.getCurrentPosition();
                 String timeString;
                 if (duration != -1) {
                     seekBar.setProgress(duration);
@@ -1575,7 +1575,7 @@ public class Audioplayer_1581291394_8767e7f350
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
+                    int duration = audioService.getCurrentPosition();
                     String timeString;
                     if (duration != -1) {
                         seekBar.setProgress(duration);
@@ -1664,7 +1664,7 @@ public class Audioplayer_1581291394_8767e7f350
         }
     };
 
-    private SimpleTimer titleBlinker = new SimpleTimer(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1709,7 +1709,7 @@ public class Audioplayer_1581291394_8767e7f350
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1725,7 +1725,7 @@ public class Audioplayer_1581291394_8767e7f350
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1923,7 +1923,7 @@ public class Audioplayer_1581291394_8767e7f350
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audioplayer_1581291394_8767e7f350_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1957,20 +1957,20 @@ public class Audioplayer_1581291394_8767e7f350
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dlg = new ProgressDialog(this);
@@ -2155,7 +2155,7 @@ public class Audioplayer_1581291394_8767e7f350
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.mediaSource.isStream()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         if (differsFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             InfoCallback streamCallback = new InfoCallback() {
@@ -2363,7 +2363,7 @@ public class Audioplayer_1581291394_8767e7f350
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             setControlsPlaying(true);
                             stopTitleBlink();
@@ -2430,7 +2430,7 @@ public class Audioplayer_1581291394_8767e7f350
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2444,13 +2444,13 @@ public class Audioplayer_1581291394_8767e7f350
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAllowed && activity.hasCachedFile(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -2459,7 +2459,7 @@ public class Audioplayer_1581291394_8767e7f350
                                 }
                                 CacheItem.State state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.mediaSource.isStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!nowPlaying || !isCurrentItem)) {
@@ -2491,8 +2491,8 @@ public class Audioplayer_1581291394_8767e7f350
                             String uri2 = item2.uri;
                             if (activity.cacheService.containsItem(uri2)) {
                                 CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.pinned) {
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.fileName)) {
+                                if (cacheItem2.downloaded) {
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri2, false);
@@ -2500,7 +2500,7 @@ public class Audioplayer_1581291394_8767e7f350
                                     if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.fileName)) {
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.filename)) {
                                         activity.cacheService.setItemFlag(uri2, true);
                                     } else {
                                         activity.cacheService.setItemState(uri2, CacheItem.State.NONE);

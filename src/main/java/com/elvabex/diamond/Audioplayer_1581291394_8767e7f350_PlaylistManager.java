@@ -75,7 +75,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, playlistFilePath);
+                loader.save(this, playlistFilePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilePath);
                 return;
@@ -105,8 +105,8 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, playlistFilePath);
-                if (!this.loader.isDone() && !this.loader.isCancelled()) {
-                    long playlistAgeMilliSecs = currentTime - loader.modifiedMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long playlistAgeMilliSecs = currentTime - loader.timestamp;
                     if (maxAgeMilliSecs<=0 || (playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= maxAgeMilliSecs)) {
                         pl= loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -163,7 +163,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                 if (playlistFilePath != null && !"".equals(playlistFilePath)) {
                     // Load the stored but unexpanded playlist:
                     playlist = loadPlaylist(playlistFilePath, maxAgeMilliSecs);
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilePath, null);
                     } else if (playlist != null) {
@@ -181,7 +181,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist existingPlaylist = loadedPlaylist;
                 if (existingPlaylist != null) {
-                    final String existingPlaylistId = existingPlaylist.playlistId;
+                    final String existingPlaylistId = existingPlaylist.id;
                     Playlist expandedPlaylist = null;
                     final int filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId;
                     filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -193,17 +193,17 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                     final boolean savePlaylist = !"".equals(playlistFilePath) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existingPlaylist.playlistId);
+                        broadcastError(null, existingPlaylist.id);
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.path);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if (expander != null) {
                                 fileNames = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descriptionsResourceId);
                                 trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expander.name = existingPlaylist.name;
+                                expander.description = existingPlaylist.description;
                                 expander.source = existingPlaylist.source;
                                 expander.folder = existingPlaylist.folder;
                                 expander.items = existingPlaylist.items;
@@ -247,7 +247,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status!= PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() ||(loader.cancel())) {
+            if (loader.isRunning() ||(loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -305,7 +305,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -340,7 +340,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

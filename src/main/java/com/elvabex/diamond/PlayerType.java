@@ -1,0 +1,6 @@
+package com.elvabex.diamond;
+
+// How podcast episodes are played.
+public enum PlayerType {
+    STREAM
+}
