@@ -1,5 +1,6 @@
 package com.elvabex.diamond;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -8,13 +9,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +45,8 @@ final class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
     }
@@ -66,6 +79,53 @@ final class Host {
     void play(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    // Gives a screen its saved playlist file, holding the given tracks (JSON objects).
+    void givePlaylist(Class<?> screen, String key, String... tracks) throws IOException {
+        String json = "{\"id\":\"" + screen.getName() + "\",\"name\":\"" + key + "\",\"folder\":\"\","
+                + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"currentIndex\":-1,"
+                + "\"playbackState\":\"Stopped\",\"tracks\":[" + String.join(",", tracks) + "]}";
+        try (OutputStream out = app.openFileOutput(screen.getSimpleName() + "_playlist.json", 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static String track(String uri, String title, String type) {
+        return "{\"uri\":\"" + uri + "\",\"title\":\"" + title + "\",\"description\":\"About " + title
+                + "\",\"trackType\":\"" + type + "\"}";
+    }
+
+    // An HTTP server on 127.0.0.1 answering each path with its page; any other path gets 404.
+    static HttpServer serve(Map<String, byte[]> pages) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = pages.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? page.length : -1);
+            if (page != null) {
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    // Chooses an entry of the list dialog on screen, such as a context menu.
+    void choose(String entry) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     static List<String> texts(View view, int id) {
