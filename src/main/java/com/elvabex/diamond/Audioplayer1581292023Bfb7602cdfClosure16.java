@@ -1,6 +1,6 @@
 package com.elvabex.diamond;
 
-final class Audioplayer1581292023Bfb7602cdfClosure16 implements StreamMetadataLoader.LoadCallback {
+final class Audioplayer1581292023Bfb7602cdfClosure16 implements StreamInfoTask.LoadCallback {
     final Audioplayer_1581292023_bfb7602cdf player;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer1581292023Bfb7602cdfClosure16 implements StreamMetadataLo
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streammetadata) {
+    public final void onMetadata(ItemResult streammetadata) {
         Audioplayer_1581292023_bfb7602cdf.access$3300(player, item, streammetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onResponse(String s, int i) {
         if (i == -3 || i == -1)
             player.lastBadHtml = s;
     }

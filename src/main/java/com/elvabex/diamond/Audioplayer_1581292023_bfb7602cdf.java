@@ -128,7 +128,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     volatile String lastBadHtml;
     private Toast toast = null;
     private final Handler handler = new Handler();
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private static boolean isFirstLaunch = true;
 
     @Override
@@ -153,7 +153,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -270,12 +270,12 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 loadPlaylist(!this.showingTrackInfo && !wasShowingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audioplayer_1581292023_bfb7602cdf/playlist_1";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audioplayer_1581292023_bfb7602cdf_track_files, R.array.Audioplayer_1581292023_bfb7602cdf_track_titles, R.array.Audioplayer_1581292023_bfb7602cdf_track_descriptions, R.array.Audioplayer_1581292023_bfb7602cdf_track_types);
+                expander.name = "Audioplayer_1581292023_bfb7602cdf/playlist_1";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audioplayer_1581292023_bfb7602cdf_track_files, R.array.Audioplayer_1581292023_bfb7602cdf_track_titles, R.array.Audioplayer_1581292023_bfb7602cdf_track_descriptions, R.array.Audioplayer_1581292023_bfb7602cdf_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getCurrentShuffleMode();
                 trackExpander.repeatMode = getCurrentRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 this.playlist = trackExpander.build();
                 setupRecyclerView();
             }
@@ -571,8 +571,8 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String trackTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -602,7 +602,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateListContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
             AudioItem item = this.playlist.getItem(itemIndex);
             if (item != null) {
@@ -699,21 +699,21 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         if (this.playlist != null) {
                             AudioItem audioItem3 = this.playlist.getItem(itemIndex);
                             if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.trackType.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String songTitle = audioItem3.title;
                                 Intent downloadService = new Intent(ACTION_PLAY, null, this, AudioService.class);
                                 downloadService.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemIndex);
                                 downloadService.putExtra(PLAY_TYPE, 0);
                                 if (playlist != null) {
-                                    downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", playlist.playlistId);
+                                    downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getExtraPrefix());
                                 if (songTitle != null && !songTitle.isEmpty()) {
                                     downloadService.putExtra("com.elvabex.diamond.extra.TITLE", songTitle);
                                 }
                                 Intent loadIntent = Audioplayer_1581292023_bfb7602cdf_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadService, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
@@ -764,33 +764,33 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return true;
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setShouldResume(false);
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setShouldResume(false);
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                                this.audioService.errorCount = 0;
-                                this.audioService.setShouldResume(false);
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -838,7 +838,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int itemIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemIndex);
@@ -1168,17 +1168,17 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         switch (id) {
             case DIALOG_HAVE_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         Audioplayer_1581292023_bfb7602cdf.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog2) {
                         Audioplayer_1581292023_bfb7602cdf.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_WAIT_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1213,7 +1213,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         if (swatchColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.accentColor = swatchColor;
             }
         } else {
@@ -1222,7 +1222,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         this.iconColor = this.accentColor;
         int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.iconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeAttributes(this, themeResId2), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), this.accentColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1422,7 +1422,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     return;
                 case ALL_TRACKS:
                     indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1435,7 +1435,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
             return;
         }
@@ -1444,7 +1444,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1468,10 +1468,10 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    String title = this.audioService.getNowPlayingTitle();
+                    String title = this.audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int seekPos = this.audioService.getCurrentPosition();
@@ -1518,7 +1518,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void updatePlayPauseVisibility(boolean isPlaying) {
@@ -1562,7 +1562,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrackAt(this.autoPlayTrack);
             }
@@ -1570,7 +1570,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         } else if (!this.autoPlayPending) {
             return;
         } else {
-            boolean isCurrentPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isCurrentPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
                 playTrackAt(0);
             }
@@ -1581,11 +1581,11 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1581292023_bfb7602cdf_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audioplayer_1581292023_bfb7602cdf/playlist_1";
+        expander.name = "Audioplayer_1581292023_bfb7602cdf/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1581292023_bfb7602cdf_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581292023_bfb7602cdf_track_files);
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581292023_bfb7602cdf_track_titles);
@@ -1619,8 +1619,8 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1781,7 +1781,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int requestType) {
@@ -1896,7 +1896,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private boolean isFileCached(String key) {
         return this.cacheService != null && key != null && key.length() > 0
-                && new File(this.cacheService.getCachedFilePath(key)).exists();
+                && new File(this.cacheService.getFilePath(key)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final ItemResult result) {
@@ -1944,8 +1944,8 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the reloaded playlist
@@ -1965,10 +1965,10 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2080,27 +2080,27 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     AudioCacheService service = this.activity.cacheService;
                 }
             } else {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isStorageAvailable();
+                boolean isWifi = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     for (int idx = 0; idx < trackCount && !isCancelled(); idx++) {
                         AudioItem item = this.activity.playlist.getItem(idx);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
-                                    boolean flagged = isOnline && this.activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean flagged = isOnline && this.activity.isFileCached(cacheItem.filename);
                                     if (!flagged) {
                                         this.activity.cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isOnline && this.activity.isFileCached(cacheItem.filePath)) {
+                                    if (isOnline && this.activity.isFileCached(cacheItem.filename)) {
                                         this.activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.cacheService.setItemState(key, CacheItem.State.NONE);
@@ -2140,14 +2140,14 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                             String key = item.uri;
                             if (this.activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
-                                    boolean flagged = isOnline && this.activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean flagged = isOnline && this.activity.isFileCached(cacheItem.filename);
                                     if (!flagged) {
                                         this.activity.cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isOnline && this.activity.isFileCached(cacheItem.filePath)) {
+                                    if (isOnline && this.activity.isFileCached(cacheItem.filename)) {
                                         this.activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.cacheService.setItemState(key, CacheItem.State.NONE);
@@ -2215,11 +2215,11 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audioplayer_1581292023_bfb7602cdf.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audioplayer_1581292023_bfb7602cdf.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audioplayer_1581292023_bfb7602cdf.this.serviceConnected = true;
             Audioplayer_1581292023_bfb7602cdf.this.updatePlaybackUi();
             if (Audioplayer_1581292023_bfb7602cdf.this.audioService != null && Audioplayer_1581292023_bfb7602cdf.this.isCurrentPlaylistPlaying()
-                    && Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audioplayer_1581292023_bfb7602cdf.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audioplayer_1581292023_bfb7602cdf.this.titleBlinker != null) {
                     Audioplayer_1581292023_bfb7602cdf.this.titleBlinker.start();
                 }
@@ -2227,10 +2227,10 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             if (Audioplayer_1581292023_bfb7602cdf.this.playlist != null && Audioplayer_1581292023_bfb7602cdf.this.audioService != null) {
                 Playlist list2 = Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist();
                 if (list2 != null && list2.size() != 0) {
-                    if (Audioplayer_1581292023_bfb7602cdf.this.playlist.isSamePlaylist(list2)) {
+                    if (Audioplayer_1581292023_bfb7602cdf.this.playlist.matches(list2)) {
                         Audioplayer_1581292023_bfb7602cdf.this.playlist = list2;
-                        Audioplayer_1581292023_bfb7602cdf.this.audioService.errorCount = 0;
-                        Audioplayer_1581292023_bfb7602cdf.this.audioService.setShouldResume(false);
+                        Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
+                        Audioplayer_1581292023_bfb7602cdf.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter2 = (PlaylistAdapter) Audioplayer_1581292023_bfb7602cdf.this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.setPlaylist(list2);
@@ -2238,8 +2238,8 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     }
                 } else {
                     Audioplayer_1581292023_bfb7602cdf.this.audioService.setPlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist);
-                    Audioplayer_1581292023_bfb7602cdf.this.audioService.errorCount = 0;
-                    Audioplayer_1581292023_bfb7602cdf.this.audioService.setShouldResume(false);
+                    Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
+                    Audioplayer_1581292023_bfb7602cdf.this.audioService.setAutoPlay(false);
                 }
                 if (Audioplayer_1581292023_bfb7602cdf.this.autoPlayTrack >= 0) {
                     Audioplayer_1581292023_bfb7602cdf.this.playTrackAt(Audioplayer_1581292023_bfb7602cdf.this.autoPlayTrack);
@@ -2274,7 +2274,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 switch (state) {
                     case Preparing:
                         if (Audioplayer_1581292023_bfb7602cdf.this.audioService != null) {
-                            String title = Audioplayer_1581292023_bfb7602cdf.this.audioService.getNowPlayingTitle();
+                            String title = Audioplayer_1581292023_bfb7602cdf.this.audioService.getNowPlayingText();
                             Audioplayer_1581292023_bfb7602cdf.this.setTrackTitle(title);
                         }
                         Audioplayer_1581292023_bfb7602cdf.this.updatePlayPauseVisibility(true);
@@ -2330,7 +2330,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 String songTitle = intent.getStringExtra("com.elvabex.diamond.extra.NOW_PLAYING_TEXT");
                 if (songTitle != null && songTitle.length() != 0) {
                     if (Audioplayer_1581292023_bfb7602cdf.this.audioService != null
-                            && Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audioplayer_1581292023_bfb7602cdf.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audioplayer_1581292023_bfb7602cdf.this.statusText != null
                             && !Audioplayer_1581292023_bfb7602cdf.this.statusText.equals(Audioplayer_1581292023_bfb7602cdf.this.getString(R.string.no_track))) {
                         songTitle = "";
@@ -2354,7 +2354,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audioplayer_1581292023_bfb7602cdf.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audioplayer_1581292023_bfb7602cdf.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audioplayer_1581292023_bfb7602cdf.this.cacheBound = true;
             Audioplayer_1581292023_bfb7602cdf.this.cacheService.selectCache("audio_cache.dat");
             Audioplayer_1581292023_bfb7602cdf.this.cacheService.mergeAndDeleteCache(CACHE_FILENAME);
@@ -2390,7 +2390,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service takes the new playlist only when it has none or already plays this one
                 boolean alreadySet = true;
-                if (Audioplayer_1581292023_bfb7602cdf.this.audioService == null || (Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist() != null && !Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist))) {
+                if (Audioplayer_1581292023_bfb7602cdf.this.audioService == null || (Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist() != null && !Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist().matches(Audioplayer_1581292023_bfb7602cdf.this.playlist))) {
                     alreadySet = false;
                 }
                 Playlist.RepeatMode repeatMode = Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode();
@@ -2407,11 +2407,11 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     Audioplayer_1581292023_bfb7602cdf.this.savePlaylist();
                     if (alreadySet) {
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.setPlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist);
-                        Audioplayer_1581292023_bfb7602cdf.this.audioService.errorCount = 0;
+                        Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
                     }
                     Audioplayer_1581292023_bfb7602cdf.this.updatePlaybackUi();
                     if (Audioplayer_1581292023_bfb7602cdf.this.audioService != null && Audioplayer_1581292023_bfb7602cdf.this.isCurrentPlaylistPlaying()
-                            && Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audioplayer_1581292023_bfb7602cdf.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audioplayer_1581292023_bfb7602cdf.this.titleBlinker != null) {
                             Audioplayer_1581292023_bfb7602cdf.this.titleBlinker.start();
                         }
@@ -2425,7 +2425,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             }
             if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadySet2 = true;
-                if (Audioplayer_1581292023_bfb7602cdf.this.audioService == null || (Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist() != null && !Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist))) {
+                if (Audioplayer_1581292023_bfb7602cdf.this.audioService == null || (Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist() != null && !Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist().matches(Audioplayer_1581292023_bfb7602cdf.this.playlist))) {
                     alreadySet2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode();
@@ -2441,7 +2441,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     Audioplayer_1581292023_bfb7602cdf.this.updateRepeatIcon(Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode());
                     if (alreadySet2) {
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.setPlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist);
-                        Audioplayer_1581292023_bfb7602cdf.this.audioService.errorCount = 0;
+                        Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
                     }
                 }
                 Audioplayer_1581292023_bfb7602cdf.this.stopRefreshSpinner();

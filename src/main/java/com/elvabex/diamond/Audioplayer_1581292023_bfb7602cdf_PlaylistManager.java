@@ -90,8 +90,8 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.readFile(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.open(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // A positive max age rejects files that are too old or dated in the future
           long l2 = l1 - this.loader.timestamp;
@@ -101,7 +101,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
           }
           else
           {
-            localPlaylist = this.loader.getPlaylist(this);
+            localPlaylist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
@@ -129,7 +129,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.writeFile(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -266,7 +266,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
               if (this.expander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(i);
@@ -275,10 +275,10 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.description = localPlaylist2.description;
-                localPlaylistExpander.author = localPlaylist2.author;
-                localPlaylistExpander.category = localPlaylist2.category;
-                localPlaylistExpander.artwork = localPlaylist2.artwork;
-                localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.source = localPlaylist2.source;
+                localPlaylistExpander.folder = localPlaylist2.folder;
+                localPlaylistExpander.items = localPlaylist2.items;
+                localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
