@@ -1,7 +1,7 @@
 package com.elvabex.diamond;
 
 final class Audioplayer1581294357A7d0996db9Closure16
-  implements MetadataLoader.LoadCallback
+  implements StreamInfoTask.LoadCallback
 {
   final Audioplayer_1581294357_a7d0996db9 player;
   final AudioItem item;
@@ -12,14 +12,14 @@ final class Audioplayer1581294357A7d0996db9Closure16
     this.item = paramAudioItem;
   }
 
-  public final void onMetadataLoaded(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(ItemResult paramStreamMetadata)
   {
     Audioplayer_1581294357_a7d0996db9.access$3300(this.player, this.item, paramStreamMetadata);
   }
 
-  public final void onLoadResult(String paramString, int paramInt)
+  public final void onResponse(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
-      this.player.lastBadHtml = paramString;
+      this.player.lastBadUrl = paramString;
   }
 }

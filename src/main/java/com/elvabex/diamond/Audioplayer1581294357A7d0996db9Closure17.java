@@ -12,7 +12,7 @@ final class Audioplayer1581294357A7d0996db9Closure17
     this.item = paramAudioItem;
   }
 
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.player.removeDialog(3);
     Audioplayer_1581294357_a7d0996db9.access$5300(this.player);

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean firstInstance = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -72,7 +72,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirstTrack;
@@ -84,7 +84,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private PlaybackCache cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -94,7 +94,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int indicatorColor = -536870913;
@@ -112,21 +112,21 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlayerControls();
             isDebugLoggingEnabled();
             if (audioService != null && isServicePlaylistCurrent()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPendingRestart(isCacheStatusEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheStatusEnabled());
                         isCacheStatusEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -135,8 +135,8 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingRestart(isCacheStatusEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheStatusEnabled());
                 }
                 isCacheStatusEnabled();
                 if (autoPlayTrack >= 0) {
@@ -159,10 +159,10 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1581294357_a7d0996db9_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audioplayer_1581294357_a7d0996db9_cache.dat");
             isCacheStatusEnabled();
         }
 
@@ -174,7 +174,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         }
     };
     // Blinks the elapsed time while playback is paused.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -313,7 +313,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ItemResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -331,12 +331,12 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ItemResult metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ItemResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
@@ -431,7 +431,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -466,7 +466,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -500,7 +500,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNotLastBadUrl(String url) {
@@ -542,17 +542,32 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         });
     }
 
-    static void access$3300(Audioplayer_1581294357_a7d0996db9 activity, AudioItem item, ShoutcastMetadata metadata) {
+    static void access$3300(Audioplayer_1581294357_a7d0996db9 activity, AudioItem item, ItemResult metadata) {
         activity.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audioplayer_1581294357_a7d0996db9 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audioplayer_1581294357_a7d0996db9 activity) {
+        activity.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audioplayer_1581294357_a7d0996db9 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -561,7 +576,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -571,10 +586,10 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -596,7 +611,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
 
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 controlColor = color;
@@ -605,7 +620,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             controlColor = color;
         }
         indicatorColor = controlColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), controlColor);
         }
@@ -657,7 +672,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -668,7 +683,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.elvabex.diamond.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -703,8 +718,8 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPendingRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", index);
             startService(intent);
@@ -767,13 +782,13 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1581294357_a7d0996db9.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1581294357_a7d0996db9_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audioplayer_1581294357_a7d0996db9/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audioplayer_1581294357_a7d0996db9/playlist_2";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1581294357_a7d0996db9_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1581294357_a7d0996db9_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1581294357_a7d0996db9_track_files);
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID",
@@ -805,7 +820,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -814,7 +829,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -891,7 +906,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -911,7 +926,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     }
 
     private boolean isServicePlaylistCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -936,7 +951,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -946,7 +961,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1018,7 +1033,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 null, this, Audioplayer_1581294357_a7d0996db9_PlaylistManager.class);
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1581294357_a7d0996db9_playlist.json");
-        Audioplayer_1581294357_a7d0996db9_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1581294357_a7d0996db9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1045,7 +1060,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateListContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1131,7 +1146,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1283,8 +1298,8 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemoteFile() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.elvabex.diamond.audio.action.PLAY",
@@ -1295,18 +1310,18 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                             playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1581294357_a7d0996db9_PlaylistManager.getPrefix());
+                                Audioplayer_1581294357_a7d0996db9_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elvabex.diamond.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1581294357_a7d0996db9_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1581294357_a7d0996db9_playlist.json");
                         playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1326,7 +1341,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemoteFile() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1355,33 +1370,33 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPendingRestart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPendingRestart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPendingRestart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1402,7 +1417,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                             deleteIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1493,20 +1508,20 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstTrack = false;
-        if (!Audioplayer_1581294357_a7d0996db9_PlaylistManager.hasStarted(this)) {
+        if (!Audioplayer_1581294357_a7d0996db9_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581294357_a7d0996db9_track_types,
                     R.array.Audioplayer_1581294357_a7d0996db9_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audioplayer_1581294357_a7d0996db9/playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audioplayer_1581294357_a7d0996db9_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audioplayer_1581294357_a7d0996db9/playlist_2";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audioplayer_1581294357_a7d0996db9_track_files,
                         R.array.Audioplayer_1581294357_a7d0996db9_track_titles,
                         R.array.Audioplayer_1581294357_a7d0996db9_track_descriptions,
                         R.array.Audioplayer_1581294357_a7d0996db9_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1519,7 +1534,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         R.array.Audioplayer_1581294357_a7d0996db9_track_types,
                         R.array.Audioplayer_1581294357_a7d0996db9_track_files);
             }
-            if (Audioplayer_1581294357_a7d0996db9_PlaylistManager.isBusy(this)) {
+            if (Audioplayer_1581294357_a7d0996db9_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1538,7 +1553,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1548,7 +1563,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1875,28 +1890,28 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
                         Audioplayer1581294357A7d0996db9Closure16 callback =
                                 new Audioplayer1581294357A7d0996db9Closure16(this, item);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ItemResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 Audioplayer1581294357A7d0996db9Closure17 callback =
                         new Audioplayer1581294357A7d0996db9Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1910,7 +1925,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(callback);
+                FileInfoTask task = new FileInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1989,13 +2004,13 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus status = Audioplayer_1581294357_a7d0996db9_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onRestart();
+            PlaylistStatus status = Audioplayer_1581294357_a7d0996db9_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2047,7 +2062,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
@@ -2093,7 +2108,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1581294357_a7d0996db9_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1581294357_a7d0996db9_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2161,12 +2176,12 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1581294357_a7d0996db9_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1581294357_a7d0996db9_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2177,13 +2192,13 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlayerControls();
                     isDebugLoggingEnabled();
                     if (audioService != null && isServicePlaylistCurrent()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheStatusEnabled();
@@ -2198,12 +2213,12 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             if ("com.elvabex.diamond.Audioplayer_1581294357_a7d0996db9.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1581294357_a7d0996db9_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1581294357_a7d0996db9_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2213,7 +2228,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -2226,7 +2241,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     .equals(action)) {
                 String status = intent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2256,7 +2271,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             if ("com.elvabex.diamond.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.elvabex.diamond.extra.STATE");
                 intent.getIntExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2312,7 +2327,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 String nowPlaying = intent.getStringExtra("com.elvabex.diamond.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2342,10 +2357,10 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2353,29 +2368,29 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemoteFile() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2393,7 +2408,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                                     }
                                     playState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemState(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2404,21 +2419,21 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

@@ -108,7 +108,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null) {
-	                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	              }
 	        	if (expander != null) {
 	            	expander.cancel();
@@ -128,14 +128,14 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
 	public void onDestroy() {
 
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isRunning() || loader.isPaused()) {
+            if (loader.isRunning() || loader.isPending()) {
                 // Loader is running or paused, cancel immediately
                 // except if saving is in process!
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 // Expander is running or paused, cancel immediately
                 expander.cancel();
             }
@@ -166,7 +166,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (loaded != null) {
@@ -186,7 +186,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = current.playlistId;
+                final String playlistId = current.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -197,13 +197,13 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 } else if (current != null) {
                     // An unexpanded playlist is now ready to be expanded into an array of index strings
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(current.playlistId,
-                                                    current.playlistName);
+                        expander = new Playlist.PlaylistExpander(current.id,
+                                                    current.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -211,10 +211,10 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
                             // Copy the source playlist info for output of the expanded result
-                            expander.sourcePath = current.sourcePath;
-                            expander.sourceFile = current.sourceFile;
-                            expander.sourceType = current.sourceType;
-                            expander.sourceUri = current.sourceUri;
+                            expander.description = current.description;
+                            expander.source = current.source;
+                            expander.folder = current.folder;
+                            expander.items = current.items;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -226,7 +226,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(current);
+                    AudioService.onPlaylistExpanded(current);
                     // Notify the Activity that the playlist has been expanded
                     broadcastPlaylistExpanded(playlist);
 
@@ -295,19 +295,19 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isLoaded() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	// Do nothing
                 } else {
-                    long fileTime = loader.fileTime;
+                    long fileTime = loader.timestamp;
                     long age = now - fileTime;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Stale file or no file
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist loaded = loader.load(this);
+                    Playlist loaded = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(loaded);
+                    AudioService.onPlaylistLoaded(loaded);
                     return loaded;
                 }
             } catch (FileNotFoundException e) {
@@ -336,8 +336,8 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
         // Puts the results in the Intent
     	currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(localIntent);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -354,8 +354,8 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Puts the results in the Intent
     	currentPlaylist = playlist;
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(localIntent);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Puts the results in the Intent
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -390,7 +390,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
         // Puts the results in the Intent
         localIntent.putExtra(EXTRA_STATUS, this.status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
