@@ -12,7 +12,7 @@ final class Audioplayer1581295288116b2a2994Closure16 implements StreamInfoTask.L
 	final AudioItem audioItem;
 
 	@Override
-	public final void onComplete(ItemResult Result) {
+	public final void onMetadata(ItemResult Result) {
 		Audioplayer_1581295288_116b2a2994.access$3300(mainActivity, audioItem, Result);
 	}
 

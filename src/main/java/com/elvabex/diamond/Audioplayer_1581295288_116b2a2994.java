@@ -109,7 +109,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     private static boolean shouldRefresh = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -301,7 +301,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(Audioplayer_1581295288_116b2a2994.this, message, Toast.LENGTH_LONG).show();
@@ -372,16 +372,16 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     }
                     status += ")"; //$NON-NLS-1$
                 }
-                if (item.showsPath()) {
+                if (item.isUrl()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += item.path;
+                    status += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    status = item.path;
+                    status = item.uri;
                 }
             }
         }
@@ -400,10 +400,10 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     String shoutcastInfo = "";
                     if (result != null && result != ItemResult.empty()) {
                         String breaker = System.getProperty("line.separator"); //$NON-NLS-1$
-                        int n = result.getDescription().length();
-                        trackInfoTitle = n > 0 ? item.title + breaker + breaker + result.getDescription() : item.title;
+                        int n = result.getSongTitle().length();
+                        trackInfoTitle = n > 0 ? item.title + breaker + breaker + result.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(breaker);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(breaker);
@@ -424,7 +424,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -432,6 +432,21 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     static void access$3300(Audioplayer_1581295288_116b2a2994 activity, AudioItem item, ItemResult result) {
         activity.showTrackInfo(item, result);
+    }
+
+    static int access$5100(Audioplayer_1581295288_116b2a2994 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audioplayer_1581295288_116b2a2994 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audioplayer_1581295288_116b2a2994 activity) {
+        activity.infoTask = null;
+        return null;
     }
 
     private static boolean hasExternalStorage() {
@@ -486,7 +501,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -537,8 +552,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audioplayer_1581295288_116b2a2994/playlist_4";
-                PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audioplayer_1581295288_116b2a2994/playlist_4";
+                PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audioplayer_1581295288_116b2a2994_track_files,
                         R.array.Audioplayer_1581295288_116b2a2994_track_titles,
                         R.array.Audioplayer_1581295288_116b2a2994_track_descriptions,
@@ -552,7 +567,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -697,7 +712,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onRestart();
             PlaylistStatus plStatus = Audioplayer_1581295288_116b2a2994_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -742,15 +757,15 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         if (contentColor != -1) {
             activeColor = contentColor;
         } else {
-            int theme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -793,12 +808,12 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.matchesTheme(this, "material");
+        boolean result = themeHelper.isReachable(this, "material");
         return result;
     }
 
@@ -811,7 +826,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int itemId) {
+    public final void onCreateListContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
@@ -909,23 +924,23 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             case R.id.share: {
                 String status = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsPath()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += currentItem.path;
+                        status += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = describeItem(playlist.getCurrentItem());
                 }
                 String statusMessage = status.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                         : status;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -1014,7 +1029,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                             Audioplayer_1581295288_116b2a2994.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1029,7 +1044,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                             Audioplayer_1581295288_116b2a2994.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1075,7 +1090,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1581295288_116b2a2994.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1581295288_116b2a2994_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audioplayer_1581295288_116b2a2994/playlist_4";
+        expander.name = "Audioplayer_1581295288_116b2a2994/playlist_4";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1095,20 +1110,20 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     private void showRefreshAction() {
         refreshing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshing = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
 
     @Override
-    public final void onItemSelected(int itemId) {
+    public final void onItemClick(int itemId) {
         if (itemId < 0) {
             return;
         }
@@ -1138,7 +1153,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         boolean isPlayingThisTrack = isPlayingThis && playlist.isCurrentIndex(id);
                         if (isPlayingThisTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         }
@@ -1151,7 +1166,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         boolean isPlayingThisTrack = isPlayingThis && playlist.isCurrentIndex(id);
                         if (isPlayingThisTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent =
                                     new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -1166,14 +1181,14 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         boolean refresh = false;
                         if (isPlayingThisTrack) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getPath(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getPath(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1199,7 +1214,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.path);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1211,9 +1226,9 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                             if (audioCacheService == null) {
                                 intent = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.path);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -1222,7 +1237,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 case CONTEXT_MENU_ITEM_DOWNLOAD_NOW: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = Audioplayer_1581295288_116b2a2994.this.playlist;
                             String title = item2.title;
@@ -1231,7 +1246,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                             playIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", playlist.ownerClassName);
+                                playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1581295288_116b2a2994_PlaylistManager.getPrefix());
@@ -1248,13 +1263,13 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 playIntent, 0);
                             if (playIntentPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.path, false, true,
+                                    audioCacheService.startDownload(item2.uri, false, true,
                                         playIntentPending);
                                 } else {
                                     Intent downloadIntent =
                                             new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.path);
+                                    downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT",
                                         playIntentPending);
@@ -1273,16 +1288,16 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 case CONTEXT_MENU_ITEM_DOWNLOAD_LATER: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent
                                         = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(item2.path);
+                                audioCacheService.queueDownload(item2.uri);
                             }
                         }
                     }
@@ -1329,7 +1344,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                             if (item2 != null) {
                                 String status = describeItem(item2);
                                 if (status.length() == 0) {
-                                    status = AppInfo.getLabel(this, accentColor);
+                                    status = AppInfo.getAppName(this, accentColor);
                                     status = getString(R.string.listening_to, status);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1512,7 +1527,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         if (serviceImposedPlaylist != null) {
             serviceImposedPlaylist.shuffleMode = sm;
             if (sm == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceImposedPlaylist.sharesOrder(playlist) : true)) {
+                    && (playlist != null ? !serviceImposedPlaylist.hasSameOrder(playlist) : true)) {
                 serviceImposedPlaylist.shuffle();
             }
         }
@@ -1565,7 +1580,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIcon(ShuffleMode sm) {
@@ -1688,7 +1703,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             if (playlist != null) {
                 sm = playlist.shuffleMode;
             } else if (audioService != null) {
-                sm = audioService.getSavedShuffleMode();
+                sm = audioService.getShuffleMode();
             } else {
                 sm = ShuffleMode.SEQUENTIAL;
             }
@@ -1702,7 +1717,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             if (playlist != null) {
                 rm = playlist.repeatMode;
             } else if (audioService != null) {
-                rm = audioService.getSavedRepeatMode();
+                rm = audioService.getRepeatMode();
             } else {
                 rm = RepeatMode.OFF;
             }
@@ -1716,20 +1731,20 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(Audioplayer_1581295288_116b2a2994.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audioplayer_1581295288_116b2a2994.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audioplayer_1581295288_116b2a2994.this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1920,15 +1935,15 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         } else if (id == DIALOG_GETTING_INFO) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.source.isLive()) {
-                    final boolean tryAgain = isNewHtml(item.path);
+                if (item.trackType.isLiveStream()) {
+                    final boolean tryAgain = isNewHtml(item.uri);
                     if (tryAgain) {
                         this.pendingItem = item;
                         Audioplayer1581295288116b2a2994Closure16 callback =
                                 new Audioplayer1581295288116b2a2994Closure16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, ItemResult.empty());
                     }
@@ -1940,7 +1955,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
                                 path = folder + "/" + path;
@@ -1958,7 +1973,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2015,19 +2030,19 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist serviceImposedPlaylist = audioService.getPlaylist();
             if (serviceImposedPlaylist != null) {
-                Playlist.resetRandom();
-                if (!serviceImposedPlaylist.isIdenticalTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!serviceImposedPlaylist.isEqualTo(playlist)) {
                     if (!serviceImposedPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceImposedPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(serviceImposedPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceImposedPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2037,7 +2052,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2051,8 +2066,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean isOnWifi = NetworkState.isWifi();
-                final boolean isOnNetwork = NetworkState.isOnline();
+                final boolean isOnWifi = NetworkState.isStorageAvailable();
+                final boolean isOnNetwork = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     final AudioItem currentItem = isPlayingThisPlaylist
@@ -2061,11 +2076,11 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.path;
-                            boolean isSelectedItem = item.matches(currentItem);
+                            final String url = item.uri;
+                            boolean isSelectedItem = item.isSameAs(currentItem);
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean mayBeFlagged = false;
                                     if (isOnWifi) {
                                         if (audioCacheService != null && cacheItem.filename != null
@@ -2096,8 +2111,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 }
                                 CacheItem.State state = cacheItem.state;
                                 if (isOnNetwork && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        audioCacheService.queueDownload(item.path);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isSelectedItem) {
@@ -2126,10 +2141,10 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.path;
+                            final String url = item.uri;
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean mayBeFlagged = false;
                                     if (isOnWifi) {
                                         if (audioCacheService != null && cacheItem.filename != null
@@ -2204,7 +2219,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audioplayer_1581295288_116b2a2994.this, audioService.getClass());
             intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemId);
@@ -2238,7 +2253,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             if (autoPlayTrack >= 0) {
                 isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean servicePaused = audioService.isPaused() && !isPlayingThisPlaylist;
-                if (audioService.isActive() || servicePaused) {
+                if (audioService.isStopped() || servicePaused) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2248,7 +2263,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean servicePaused = audioService.isPaused() && !isPlayingThisPlaylist;
-                if (audioService.isActive() || servicePaused) {
+                if (audioService.isStopped() || servicePaused) {
                     playTrackAt(0);
                 }
             }
@@ -2281,7 +2296,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2340,7 +2355,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 switch (PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2390,7 +2405,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             } else if ("com.elvabex.diamond.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.elvabex.diamond.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2425,7 +2440,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             serviceBound = true;
             refreshPlaybackUi();
             boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (audioService != null && isPlayingThisPlaylist && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2435,11 +2450,11 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2528,7 +2543,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2567,9 +2582,9 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));

@@ -46,12 +46,12 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
 		}
 		try {
 			final long now = System.currentTimeMillis();
-    		playlistStorage.load(this, filename);
-			if (playlistStorage.isDone() || playlistStorage.isFailed()) {
+    		playlistStorage.open(this, filename);
+			if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 				return playlist;
 			}
 
-			final long age = now - playlistStorage.lastModified;
+			final long age = now - playlistStorage.timestamp;
 			if (maxAgeMillisecs > 0) {
 				if (age < 0 || age > maxAgeMillisecs) {
 					setStatus(PlaylistStatus.STALE);
@@ -176,12 +176,12 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-			(playlistStorage.isRunning() || playlistStorage.isFinished())) {
+			(playlistStorage.isRunning() || playlistStorage.isPending())) {
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null &&
-			(expander.isRunning() || expander.isFinished())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -209,7 +209,7 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
             		broadcastError(filename, null);
                 } else {
                 	playlist = loadPlaylist(filename, maxAge);
-                	if (cancelled || (playlistStorage != null && playlistStorage.isDone()) ||
+                	if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) ||
                 		(expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
@@ -227,7 +227,7 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
             				barc.addCategory(Intent.CATEGORY_DEFAULT);
             				currentPlaylist = playlist;
             				barc.putExtra(EXTRA_FILENAME, filename); 
-            				barc.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            				barc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             				localBroadcast.sendBroadcast(barc);
                 		}
                 		
@@ -239,7 +239,7 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 String playlistId = null;
                 if (source != null) {
-                	playlistId = source.playlistId;
+                	playlistId = source.id;
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -249,21 +249,21 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
     				saveAfterExpanding &= intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, source.playlistId);
+            			broadcastError(null, source.id);
                 	} else if (source != null) {
                 		final Resources r = getResources();
                 		if (r != null) {
-    	                	expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+    	                	expander = new Playlist.PlaylistExpander(source.id, source.name);
     	                	if (expander != null) {
     		                	String[] files = r.getStringArray(filesResId);
     		                	String[] titles = r.getStringArray(titlesResId);
     		                	String[] descriptions = r.getStringArray(descriptionsResId);
     		                	String[] types = r.getStringArray(typesResId);
-    		                	expander.items = source.items;
-    		                	expander.type = source.type;
+    		                	expander.description = source.description;
+    		                	expander.source = source.source;
     		                	expander.folder = source.folder;
-    		                	expander.options = source.options;
-    	                		playlist = expander.setSources(files, titles, descriptions, types).build();
+    		                	expander.items = source.items;
+    	                		playlist = expander.expand(files, titles, descriptions, types).build();
     	                	}
                 		}
                 	}
@@ -283,7 +283,7 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
 	                			barc.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                			barc.addCategory(Intent.CATEGORY_DEFAULT);
 	                			currentPlaylist = playlist;
-	                			barc.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                			barc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                			localBroadcast.sendBroadcast(barc);
 		        			}
 	                		if (saveAfterExpanding) {
