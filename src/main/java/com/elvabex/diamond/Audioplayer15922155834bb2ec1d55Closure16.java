@@ -27,7 +27,7 @@ final class Audioplayer15922155834bb2ec1d55Closure16 implements StreamInfoTask.L
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onMetadata(ItemResult metadata) {
 		Audioplayer_1592215583_4bb2ec1d55.access$3300(player, item, metadata);
 	}
 	

@@ -56,7 +56,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean autoStartEnabled = true;
-    private static AndromoActivity.ParentNavigationHelper navigationHelper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -88,7 +88,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper audioCacheHelper;
+    private PlaybackCache audioCacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -98,7 +98,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     int stationId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlTintColor = 0xdfffffff;
     private int indicatorColor = 0xdfffffff;
@@ -117,20 +117,20 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -138,8 +138,8 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
@@ -162,10 +162,10 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audioplayer_1592215583_4bb2ec1d55_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audioplayer_1592215583_4bb2ec1d55_cache.dat");
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         return false;
     }
 
-    static AudioCacheHelper access$1800(Audioplayer_1592215583_4bb2ec1d55 activity) {
+    static PlaybackCache access$1800(Audioplayer_1592215583_4bb2ec1d55 activity) {
         activity.audioCacheHelper = null;
         return null;
     }
@@ -252,7 +252,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     suffix += ")";
                 }
 
-				if (track.isStream()) {
+				if (track.isUrl()) {
 					if (suffix.length() > 0) suffix += " ";
 					suffix += track.uri;
 				}
@@ -333,7 +333,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ItemResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -351,18 +351,18 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         }
     }
 
-    static void access$2700(Audioplayer_1592215583_4bb2ec1d55 activity, AudioItem item, ShoutcastInfo info) {
+    static void access$2700(Audioplayer_1592215583_4bb2ec1d55 activity, AudioItem item, ItemResult info) {
         activity.applyTrackInfo(item, info);
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void applyTrackInfo(AudioItem item, ItemResult info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ItemResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -418,7 +418,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -451,7 +451,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeColors.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlTintColor;
                     break;
                 default:
@@ -486,7 +486,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -523,7 +523,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNotLastBadUri(String uri) {
@@ -568,7 +568,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         });
     }
 
-    static void access$3300(Audioplayer_1592215583_4bb2ec1d55 activity, AudioItem item, ShoutcastInfo info) {
+    static void access$3300(Audioplayer_1592215583_4bb2ec1d55 activity, AudioItem item, ItemResult info) {
         activity.showTrackInfo(item, info);
     }
 
@@ -580,9 +580,9 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -601,10 +601,10 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -626,18 +626,18 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
 
     private void applyControlColors(int color) {
         if (color == -1) {
-            int theme = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeColors.getPrimaryTextColor(ThemeColors.createThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 controlTintColor = color;
             }
         } else {
             controlTintColor = color;
         }
         indicatorColor = controlTintColor;
-        int theme = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeColors.getSecondaryTextColor(ThemeColors.createThemedContext(this, theme),
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme),
                     controlTintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -734,8 +734,8 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", index);
             startService(intent);
@@ -808,12 +808,12 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1592215583_4bb2ec1d55.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audioplayer_1592215583_4bb2ec1d55/playlist_6";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1592215583_4bb2ec1d55_track_files);
@@ -851,7 +851,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -860,7 +860,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
@@ -972,7 +972,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1001,7 +1001,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1011,7 +1011,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1114,7 +1114,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateListContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1165,7 +1165,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1202,7 +1202,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
@@ -1323,7 +1323,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         if (selected != null) {
                             String text = formatListeningText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppIdentity.getName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1342,7 +1342,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.elvabex.diamond.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1359,11 +1359,11 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         Intent loadIntent = Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1592215583_4bb2ec1d55_playlist.json");
                         playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1391,7 +1391,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                             downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1412,33 +1412,33 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1459,7 +1459,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                             deleteIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1516,7 +1516,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppIdentity.getId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1557,17 +1557,17 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audioplayer_1592215583_4bb2ec1d55/playlist_6";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1592215583_4bb2ec1d55_track_files,
                         R.array.Audioplayer_1592215583_4bb2ec1d55_track_titles,
                         R.array.Audioplayer_1592215583_4bb2ec1d55_track_descriptions,
                         R.array.Audioplayer_1592215583_4bb2ec1d55_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1582,7 +1582,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1596,17 +1596,17 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1665,7 +1665,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1727,7 +1727,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isStream()) {
+                        if (currentItem != null && currentItem.isUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1737,7 +1737,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         text = formatListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppIdentity.getName(this, stationId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1927,18 +1927,18 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     if (isNotLastBadUri(item.uri)) {
                         pendingTrackItem = item;
                         Audioplayer15922155834bb2ec1d55Closure16 callback = new Audioplayer15922155834bb2ec1d55Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ItemResult.empty());
                     return;
                 }
                 pendingTrackItem = item;
                 Audioplayer15922155834bb2ec1d55Closure17 callback = new Audioplayer15922155834bb2ec1d55Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1956,7 +1956,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                FileInfoTask remoteTask = new FileInfoTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2035,13 +2035,13 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistManagerStatus status = Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onRestart();
+            PlaylistStatus status = Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2093,7 +2093,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
@@ -2206,7 +2206,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             if ("com.elvabex.diamond.Audioplayer_1592215583_4bb2ec1d55.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2222,11 +2222,11 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2240,7 +2240,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             if ("com.elvabex.diamond.Audioplayer_1592215583_4bb2ec1d55.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2255,7 +2255,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2267,7 +2267,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     .equals(action)) {
                 String status = intent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -2345,7 +2345,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 String text = intent.getStringExtra("com.elvabex.diamond.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2375,40 +2375,40 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadCache = CachePolicy.canReadCache();
-                boolean canDownload = CachePolicy.canDownloadQueued();
+                boolean canReadCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(canReadCache && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(canReadCache && activity.isCachedFilePresent(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (canReadCache && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
                                 if (canDownload && state == CacheItem.State.QUEUED) {
                                     if (track.isRemote() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!isCurrent || !isPlayingTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2426,7 +2426,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2437,21 +2437,21 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (canReadCache && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canReadCache && activity.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (canReadCache && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
