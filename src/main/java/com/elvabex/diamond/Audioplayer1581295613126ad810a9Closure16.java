@@ -13,13 +13,13 @@ final class Audioplayer1581295613126ad810a9Closure16 implements StreamInfoTask.L
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata)
+	public final void onMetadata(ItemResult metadata)
 	{
 		Audioplayer_1581295613_126ad810a9.access$3300(owner, item, metadata);
 	}
 
 	@Override
-	public final void onFailed(String s, int error)
+	public final void onResponse(String s, int error)
 	{
 		if(error == -3 || error == -1)
 			owner.lastBadHtml = s;

@@ -85,11 +85,11 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 				// Get current time
 				long dateTime = System.currentTimeMillis();
 				// Load task info
-				fileTask.loadInfo(
+				fileTask.open(
 						this,
 						filename);
 				// If not cancelled and not abandoned, then load from file
-				if (!(fileTask.isCancelled() || fileTask.isAbandoned())) {
+				if (!(fileTask.isCancelled() || fileTask.isFailed())) {
 					// Check if playlist is too old
 					long playlistAge = dateTime - fileTask.timestamp;
 					// Too old?
@@ -98,11 +98,11 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 					// Else load playlist
 					} else {
 						// Get playlist
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.read(this);
 						// Set status
 						setStatus(PlaylistStatus.FRESH);
 						// Give playlist to audio service to go into cache
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -424,10 +424,10 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(descriptionResourceId);
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 									expandTask.description = playlistToExpand.description;
-									expandTask.about = playlistToExpand.about;
-									expandTask.trackingType = playlistToExpand.trackingType; // New tracking type from current
-									expandTask.imageResourceId = playlistToExpand.imageResourceId;
-									playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandTask.source = playlistToExpand.source;
+									expandTask.folder = playlistToExpand.folder; // New tracking type from current
+									expandTask.items = playlistToExpand.items;
+									playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								// Else not expanded
 								} else {
 									playlist = null;
@@ -448,7 +448,7 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 							// Set status
 							setStatus(PlaylistStatus.EXPANDED);
 							// Expand playlist in audio service
-							AudioService.expandPlaylist(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							// Broadcast successful expand
 							if (playlist != null) {
 								// Broadcast expanded message
