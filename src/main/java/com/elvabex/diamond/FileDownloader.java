@@ -162,7 +162,7 @@ public class FileDownloader extends Service {
                 long bytes = 0;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                     byte[] buffer = new byte[16384];
-                    long lastProgress = 0;
+                    long lastProgress = -PROGRESS_INTERVAL_MS;
                     int count;
                     while (!cancelled && (count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
