@@ -1,13 +1,13 @@
 package com.elvabex.diamond;
 
-final class Audioplayer15812946622486ae79d6Closure16 implements StreamInfoTask.DownloadListener {
+final class Audioplayer15812946622486ae79d6Closure16 implements StreamInfoTask.LoadCallback {
 
 	final Audioplayer_1581294662_2486ae79d6 player;
 
 	final AudioItem item;
 
 	@Override
-	public final void onFailure(String html, int reply) {
+	public final void onResponse(String html, int reply) {
 		switch (reply) {
 		case -3 :
 		case -1 :

@@ -24,7 +24,7 @@ final class Audioplayer15812946622486ae79d6Closure17 implements TrackInfoCallbac
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
 		Audioplayer_1581294662_2486ae79d6.access$5100(player);
-		player.isTrackInfo = true;
+		player.showingTrackInfo = true;
 		Audioplayer_1581294662_2486ae79d6.access$5500(player);
 		player.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audioplayer15812946622486ae79d6Closure18
     	player.trackInfoShoutcast = "";
     	player.trackInfoDescription = item.description;
     	Audioplayer_1581294662_2486ae79d6.access$5100(player);
-    	player.isTrackInfo = true;
+    	player.showingTrackInfo = true;
     	player.showDialog(2);
     }
 

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
+public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean needsInitialLoad = true;
     int labelId, trackInfoScrollY;
@@ -88,13 +88,13 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     private final Handler uiHandler = new Handler();
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
-    private CacheClient playbackMonitor;
-    private BlinkController titleBlinker;
+    private PlaybackCache playbackMonitor;
+    private BlinkTimer titleBlinker;
     private Toast toast;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audioplayer_1581294662_2486ae79d6.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audioplayer_1581294662_2486ae79d6.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audioplayer_1581294662_2486ae79d6.this.serviceBound = true;
             Audioplayer_1581294662_2486ae79d6.this.updatePlaybackUi();
             if (Audioplayer_1581294662_2486ae79d6.this.audioService != null && Audioplayer_1581294662_2486ae79d6.this.hasActivePlaylist() && Audioplayer_1581294662_2486ae79d6.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1581294662_2486ae79d6.this.titleBlinker != null)
@@ -102,18 +102,18 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             if (Audioplayer_1581294662_2486ae79d6.this.playlist != null && Audioplayer_1581294662_2486ae79d6.this.audioService != null) {
                 Playlist serviceList = Audioplayer_1581294662_2486ae79d6.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audioplayer_1581294662_2486ae79d6.this.playlist.isSameAs(serviceList)) {
+                    if (Audioplayer_1581294662_2486ae79d6.this.playlist.matches(serviceList)) {
                         Audioplayer_1581294662_2486ae79d6.this.playlist = serviceList;
-                        Audioplayer_1581294662_2486ae79d6.this.audioService.retryCount = 0;
-                        Audioplayer_1581294662_2486ae79d6.this.audioService.setPlayWhenReady(false);
+                        Audioplayer_1581294662_2486ae79d6.this.audioService.startIndex = 0;
+                        Audioplayer_1581294662_2486ae79d6.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1581294662_2486ae79d6.this.trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
                     }
                 } else {
                     Audioplayer_1581294662_2486ae79d6.this.audioService.setPlaylist(Audioplayer_1581294662_2486ae79d6.this.playlist);
-                    Audioplayer_1581294662_2486ae79d6.this.audioService.retryCount = 0;
-                    Audioplayer_1581294662_2486ae79d6.this.audioService.setPlayWhenReady(false);
+                    Audioplayer_1581294662_2486ae79d6.this.audioService.startIndex = 0;
+                    Audioplayer_1581294662_2486ae79d6.this.audioService.setAutoPlay(false);
                 }
                 if (Audioplayer_1581294662_2486ae79d6.this.autoPlayTrackIndex >= 0) {
                     Audioplayer_1581294662_2486ae79d6.this.playTrack(Audioplayer_1581294662_2486ae79d6.this.autoPlayTrackIndex);
@@ -136,7 +136,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audioplayer_1581294662_2486ae79d6.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audioplayer_1581294662_2486ae79d6.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audioplayer_1581294662_2486ae79d6.this.cacheBound = true;
             Audioplayer_1581294662_2486ae79d6.this.cacheService.selectCache("audio_cache.dat");
             Audioplayer_1581294662_2486ae79d6.this.cacheService.mergeAndDeleteCache("Audioplayer_1581294662_2486ae79d6_cache.dat");
@@ -186,7 +186,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         titleBlinkVisible = false;
         displayRotation = -1;
         autoPlayTrackIndex = -1;
-        titleBlinker = new BlinkController(new Runnable() {
+        titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audioplayer_1581294662_2486ae79d6.this.currentTimeView == null)
@@ -206,8 +206,23 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         });
     }
 
-    static void access$3300(Audioplayer_1581294662_2486ae79d6 activity, AudioItem item, StreamMetadata metadata) {
+    static void access$3300(Audioplayer_1581294662_2486ae79d6 activity, AudioItem item, ItemResult metadata) {
         activity.showTrackInfo(item, metadata);
+    }
+
+    static int access$5100(Audioplayer_1581294662_2486ae79d6 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audioplayer_1581294662_2486ae79d6 activity) {
+        activity.pendingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audioplayer_1581294662_2486ae79d6 activity) {
+        activity.metadataTask = null;
+        return null;
     }
 
     private void applyRingtoneWithPermission(int permissionId, int trackIndex) {
@@ -265,7 +280,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         if (toolbarAccent == -1) {
             iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
-                toolbarAccent = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, iconTheme));
+                toolbarAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, iconTheme));
                 accentColor = toolbarAccent;
             }
         } else {
@@ -274,7 +289,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         indicatorColor = accentColor;
         iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0)
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, iconTheme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, iconTheme), accentColor);
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -321,11 +336,11 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         Intent serviceIntent = new Intent("com.elvabex.diamond.Audioplayer_1581294662_2486ae79d6.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1581294662_2486ae79d6_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audioplayer_1581294662_2486ae79d6/playlist_3";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audioplayer_1581294662_2486ae79d6_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1581294662_2486ae79d6_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581294662_2486ae79d6_track_files);
         serviceIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1581294662_2486ae79d6_track_titles);
         serviceIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1581294662_2486ae79d6_track_descriptions);
@@ -375,7 +390,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         boolean flag1;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist))
+            if (playlist.matches(servicePlaylist))
                 flag1 = true;
             else
                 flag1 = false;
@@ -391,7 +406,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -439,12 +454,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 boolean samePlaylist;
                 if (autoPlayTrackIndex >= 0) {
-                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                         playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -528,7 +543,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -540,7 +555,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     private void savePlaylist() {
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1581294662_2486ae79d6.PlaylistManager.action.SAVE", null, this, Audioplayer_1581294662_2486ae79d6_PlaylistManager.class);
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", "Audioplayer_1581294662_2486ae79d6_playlist.json");
-        Audioplayer_1581294662_2486ae79d6_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1581294662_2486ae79d6_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -563,7 +578,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(pl))
+                    if (!servicePlaylist.matches(pl))
                         return;
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
@@ -578,10 +593,10 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     if (pl.isValidIndex(currentTrack))
                         pl.setCurrentIndex(currentTrack);
                 }
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -648,10 +663,10 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     }
 
     private void showPermissionRationale(String requestRationale, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).b(requestRationale).a(handler).b(handler).a(cancelHandler).b().show();
+        new AlertDialog.Builder(this).setMessage(requestRationale).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ItemResult metadata) {
         metadataTask = null;
         pendingTrackInfo = null;
         if (uiHandler != null)
@@ -660,7 +675,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 public final void run() {
                     String shoutcast;
                     Audioplayer_1581294662_2486ae79d6.this.removeDialog(3);
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ItemResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             Audioplayer_1581294662_2486ae79d6.this.trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
@@ -702,12 +717,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     private void startRefreshAnimation() {
         startProgressWhenActionReady = refreshMenuItem != null ? false : true;
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenActionReady = false;
     }
 
@@ -719,12 +734,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                else if (item.type.isLiveStream())
+                else if (item.trackType.isLiveStream())
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 else if (hasTelephony() || ringtoneType != 1) {
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", item);
-                    setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(setIntent);
                 } else
@@ -736,7 +751,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -748,8 +763,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", index);
             startService(intent);
@@ -797,7 +812,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -856,7 +871,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -918,7 +933,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -971,7 +986,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                                 String urlSubject;
                                 urlSubject = describeTrack(sharedItem);
                                 if (urlSubject.length() == 0) {
-                                    urlSubject = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.labelId));
+                                    urlSubject = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.labelId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -997,10 +1012,10 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote()) {
+                            if (!selectedItem.trackType.isLiveStream()) {
                                 PendingIntent playbackIntent;
-                                int requestId = IdGenerator.nextId();
+                                int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String trackTitle = selectedItem.title;
                                 Intent serviceIntent = new Intent("com.elvabex.diamond.audio.action.PLAY", null, this, AudioService.class);
@@ -1009,12 +1024,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                                 if (currentPlaylist != null) {
                                     serviceIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                serviceIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581294662_2486ae79d6_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581294662_2486ae79d6_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     serviceIntent.putExtra("com.elvabex.diamond.extra.TITLE", trackTitle);
                                 }
                                 Intent intent = Audioplayer_1581294662_2486ae79d6_PlaylistManager.createLoadIntent(this, "Audioplayer_1581294662_2486ae79d6_playlist.json");
-                                PendingIntent loadTracksIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+                                PendingIntent loadTracksIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
                                 serviceIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT", loadTracksIntent);
                                 playbackIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                                 if (playbackIntent == null) {
@@ -1039,14 +1054,14 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent cacheIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             } else
-                                cacheService.download(selectedItem.uri);
+                                cacheService.queueDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1065,17 +1080,17 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && this.playlist != null && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && this.playlist != null && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent commandIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(commandIntent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && this.playlist != null && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId))) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && this.playlist != null && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent commandIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(commandIntent);
                     }
@@ -1083,9 +1098,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 case 18:
                     boolean needsRefresh = false;
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1134,7 +1149,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent commandIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     commandIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     commandIntent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
@@ -1170,7 +1185,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     Intent commandIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceCause.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1214,7 +1229,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateListContextMenu(ContextMenu menu, int position) {
         boolean hasTrack = false;
         if (playlist != null) {
             hasTrack = playlist.isValidIndex(position);
@@ -1339,7 +1354,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (labelId == -1) {
-            labelId = AppInfo.getLabelResId(this);
+            labelId = AppInfo.getAppNameResId(this);
         }
         boolean needNewProgressDialog;
         if (savedInstanceState != null) {
@@ -1373,7 +1388,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audioplayer_1581294662_2486ae79d6_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1581294662_2486ae79d6_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1581294662_2486ae79d6_track_types, R.array.Audioplayer_1581294662_2486ae79d6_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1383,7 +1398,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audioplayer_1581294662_2486ae79d6/playlist_3";
                 builder = builder.fromResources(this, R.array.Audioplayer_1581294662_2486ae79d6_track_files, R.array.Audioplayer_1581294662_2486ae79d6_track_titles, R.array.Audioplayer_1581294662_2486ae79d6_track_descriptions, R.array.Audioplayer_1581294662_2486ae79d6_track_types);
-                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1399,7 +1414,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1413,17 +1428,17 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1581294662_2486ae79d6.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1581294662_2486ae79d6.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1482,7 +1497,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1531,13 +1546,13 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 break;
             case R.id.share:
                 String subject = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String shareText = audioService.getNowPlayingText();
                     if (shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                         subject = this.getString(R.string.listening_to, shareText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -1547,7 +1562,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     subject = this.describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.labelId));
+                    subject = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.labelId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1753,7 +1768,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         } else if (id == 3) {
             if (pendingTrackInfo != null) {
                 AudioItem requestedTrack = pendingTrackInfo;
-                if (requestedTrack.type.isLiveStream()) {
+                if (requestedTrack.trackType.isLiveStream()) {
                     if (this.isNewHtml(requestedTrack.uri)) {
                         pendingTrackInfo = requestedTrack;
                         Audioplayer15812946622486ae79d6Closure16 callback = new Audioplayer15812946622486ae79d6Closure16(this, requestedTrack);
@@ -1762,7 +1777,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         String streamUrl = requestedTrack.uri;
                         streamTask.execute(new String[]{streamUrl});
                     } else {
-                        StreamMetadata blankMetadata = StreamMetadata.empty();
+                        ItemResult blankMetadata = ItemResult.empty();
                         showTrackInfo(requestedTrack, blankMetadata);
                     }
                 } else {
@@ -1774,7 +1789,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         String path;
                         try {
                             path = requestedTrack.uri;
-                            String audiofolder = playlist.audioFolder;
+                            String audiofolder = playlist.folder;
                             if (audiofolder != null && !"".equals(audiofolder)) {
                                 path = audiofolder + "/" + path;
                             }
@@ -1979,7 +1994,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audioplayer_1581294662_2486ae79d6_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audioplayer_1581294662_2486ae79d6_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2041,12 +2056,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             boolean isLoaded = "com.elvabex.diamond.Audioplayer_1581294662_2486ae79d6.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean updateService = true;
             if (isLoaded) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audioplayer_1581294662_2486ae79d6_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1581294662_2486ae79d6_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2058,7 +2073,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && hasActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
@@ -2072,12 +2087,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 return;
             }
             if ("com.elvabex.diamond.Audioplayer_1581294662_2486ae79d6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audioplayer_1581294662_2486ae79d6_PlaylistManager.getPlaylist();
+                Playlist expanded = Audioplayer_1581294662_2486ae79d6_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2088,7 +2103,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2215,10 +2230,10 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2227,50 +2242,50 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                CacheItem.State state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.CacheState newState;
+                                CacheItem.State newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.State.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.State.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2282,21 +2297,21 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

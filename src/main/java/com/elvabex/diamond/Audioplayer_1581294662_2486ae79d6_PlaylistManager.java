@@ -51,13 +51,13 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long FileNow = System.currentTimeMillis();
-                loader.load(this, Filename);
+                loader.open(this, Filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long FileAge = FileNow - loader.timestamp;
                     if (MaxAgeInMilliseconds > 0 && (FileAge < 0 || FileAge > MaxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist = loader.createPlaylist(this);
+                        Playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(Playlist);
                     }
@@ -191,7 +191,7 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -277,11 +277,11 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
                                 String[] Titles = Resources.getStringArray(TitlesResId);
                                 String[] Descriptions = Resources.getStringArray(DescriptionsResId);
                                 String[] TrackTypes = Resources.getStringArray(TrackTypesResId);
-                                expander.settings = oPlaylist.settings;
-                                expander.attributes = oPlaylist.attributes;
-                                expander.options = oPlaylist.options;
-                                expander.extras = oPlaylist.extras;
-                                newPlaylist = expander.expand(Files, Titles, Descriptions, TrackTypes).toPlaylist();
+                                expander.description = oPlaylist.description;
+                                expander.source = oPlaylist.source;
+                                expander.folder = oPlaylist.folder;
+                                expander.items = oPlaylist.items;
+                                newPlaylist = expander.expand(Files, Titles, Descriptions, TrackTypes).build();
                             }
                         }
                     }
