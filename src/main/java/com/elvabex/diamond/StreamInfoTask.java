@@ -9,7 +9,8 @@ import java.net.URL;
 // Fetches the SHOUTcast v1 status page (7.html) of a live stream's server: execute(streamUrl).
 public class StreamInfoTask extends TrackInfoTask<String> {
 
-    // Stream callback of the closures: onMetadata on success, otherwise onResponse(url, negative code).
+    // Stream callback of the closures: onMetadata on success, otherwise onResponse(url, negative code)
+    // followed by onMetadata(ItemResult.empty()).
     public interface LoadCallback {
         void onMetadata(ItemResult result);
 
@@ -94,6 +95,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             }
         } else if (loadCallback != null) {
             loadCallback.onResponse(url, (Integer) result);
+            loadCallback.onMetadata(ItemResult.empty()); // the closures only record the failure: end the wait
         } else {
             infoCallback.gotInfo(null);
         }
