@@ -9,7 +9,7 @@ import java.net.URL;
 // Fetches the SHOUTcast v1 status page (7.html) of a live stream's server: execute(streamUrl).
 public class StreamInfoTask extends TrackInfoTask<String> {
 
-    // Stream callback of the closures: onMetadata on success, otherwise onResponse(url, negative code).
+    // Stream callback of the closures: onMetadata on success, otherwise onResponse(url, negative code), then onMetadata(null).
     public interface LoadCallback {
         void onMetadata(ItemResult result);
 
@@ -94,6 +94,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             }
         } else if (loadCallback != null) {
             loadCallback.onResponse(url, (Integer) result);
+            loadCallback.onMetadata(null); // the player shows what it has, and closes its "Getting track info" wait
         } else {
             infoCallback.gotInfo(null);
         }
