@@ -2,6 +2,7 @@ package com.elvabex.diamond;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -157,5 +159,59 @@ public class Audioplayer1394Test {
         assertEquals("Outro", text(R.id.track_title));
         assertEquals(4, Host.texts(root(), R.id.row_title).size());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aStaleOrUnreadableSavedPlaylistIsExpandedAgain() throws Exception {
+        List<String> expanded = Host.texts(root(), R.id.row_title);
+        File saved = host.app.getFileStreamPath(PLAYLIST_FILE);
+        for (String content : new String[]{null, "not a playlist"}) {
+            screen.pause().stop().destroy();
+            host.settle();
+            if (content == null) {
+                host.givePlaylist(Audioplayer_1581291394_8767e7f350.class, "key", Host.track("intro_1394.wav", "Old", "ASSET"));
+                assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+            } else {
+                Files.write(saved.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            }
+            screen = open();
+            assertEquals(expanded, Host.texts(root(), R.id.row_title));
+        }
+    }
+
+    @Test
+    public void aFinishedTrackIsFollowedByTheNextAndTheLastOneEndsPlayback() {
+        tap("02 evening");
+        host.play(Host.TRACK_MILLIS + 100);
+        assertEquals("Outro", text(R.id.track_title));
+        host.play(Host.TRACK_MILLIS + 100);
+        assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void repeatingOneTrackPlaysItAgain() {
+        shadowOf(screen.get()).clickMenuItem(R.id.repeat_mode_single);
+        tap("Outro");
+        host.play(Host.TRACK_MILLIS + 100);
+        assertTrue(audio().isPlaying());
+        assertEquals("Outro", audio().getNowPlayingText());
+    }
+
+    @Test
+    public void aPlayerErrorIsRetriedOnceThenShown() {
+        int[] prepared = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            prepared[0]++;
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        tap("Intro");
+        host.play(600);
+        assertTrue(audio().isPlaying());
+        host.play(600);
+        assertEquals(2, prepared[0]);
+        assertTrue(audio().isStopped());
+        assertEquals("Unable to start the audio service", text(R.id.track_title));
     }
 }
