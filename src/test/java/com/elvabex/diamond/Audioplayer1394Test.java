@@ -70,13 +70,16 @@ public class Audioplayer1394Test {
     }
 
     @Test
-    public void launcherOpensTheScreen() {
+    public void launcherOpensTheScreenAndUpReturnsToIt() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         assertEquals("Audio 1", list.getAdapter().getItem(0).toString());
         shadowOf(list).performItemClick(0);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audioplayer_1581291394_8767e7f350.class.getName(), started.getComponent().getClassName());
+        shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
