@@ -29,7 +29,6 @@ public class FileDownloader extends Service {
     private static final String ACTION_CANCEL = "com.elvabex.diamond.FileDownloader.action.CANCEL";
     private static final String EXTRA = "com.elvabex.diamond.extra.";
     private static final int TIMEOUT_MS = 30000;
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 500;
     private static final int QUEUED = 0, RUNNING = 1, DONE = 2;
 
@@ -189,32 +188,23 @@ public class FileDownloader extends Service {
             }
         }
 
-        // Opens the connection, following redirects (also between http and https).
+        // Opens the connection; HttpURLConnection follows redirects itself.
         private URLConnection connect() throws IOException {
-            URL url = new URL(fromUri);
-            for (int redirects = 0; ; redirects++) {
-                URLConnection connection = url.openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                if (accept != null && accept.length() > 0)
-                    connection.setRequestProperty("Accept", accept);
-                if (!(connection instanceof HttpURLConnection))
-                    return connection;
+            URLConnection connection = new URL(fromUri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            if (accept != null && accept.length() > 0)
+                connection.setRequestProperty("Accept", accept);
+            if (connection instanceof HttpURLConnection) {
                 HttpURLConnection http = (HttpURLConnection) connection;
                 int code = http.getResponseCode();
-                String location = http.getHeaderField("Location");
-                if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                    http.disconnect();
-                    url = new URL(url, location);
-                    continue;
-                }
                 if (code < 200 || code >= 300) {
-                    String message = "HTTP " + code + " " + http.getResponseMessage() + ": " + url;
+                    String message = "HTTP " + code + " " + http.getResponseMessage() + ": " + fromUri;
                     http.disconnect();
                     throw new IOException(message);
                 }
-                return http;
             }
+            return connection;
         }
 
         private void checkContentType(String contentType) throws IOException {
