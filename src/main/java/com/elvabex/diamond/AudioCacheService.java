@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
     private int foregroundCount;
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long savingTime;
     private AudioCacheMap.DeleteListener deleteListener = (key, path, deleted) -> {
         if (deleted) {
             broadcastDeleted(key, path);
@@ -322,9 +323,6 @@ public class AudioCacheService extends Service implements PlaybackCache {
     public final boolean startDownload(String key, boolean forceDownloading, boolean autoplay, PendingIntent pendingIntent) {
         if (isPendingDownload(key))
             return true;
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache == null || key == null || key.length() <= 0)
             return false;
         if (!forceDownloading && currentCache.hasFile(key)) {
@@ -339,6 +337,9 @@ public class AudioCacheService extends Service implements PlaybackCache {
         }
         if (!NetworkState.isCacheEnabled())
             return false;
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         currentCache.setState(key, CacheItem.State.QUEUED);
         File dir = new File(currentCache.getDirectory());
         dir.mkdirs();
@@ -381,6 +382,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         putCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.elvabex.diamond.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -526,8 +528,11 @@ public class AudioCacheService extends Service implements PlaybackCache {
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = cacheEventListener;
+            if (merge && previous != null)
+                currentCache.merge(previous);
             putCacheMap(filename, currentCache);
             loadCache(filename);
         } else {
@@ -684,7 +689,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("com.elvabex.diamond.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.elvabex.diamond.extra.FILE", errorMessage);
+                            statusIntent.putExtra("com.elvabex.diamond.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(statusIntent);
                         } else {
                             broadcastError();
@@ -716,7 +721,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
                 String filename = intent.getStringExtra("com.elvabex.diamond.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        lastSavedTime = System.currentTimeMillis();
+                        lastSavedTime = savingTime;
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.elvabex.diamond.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

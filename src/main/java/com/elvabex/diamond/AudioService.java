@@ -92,9 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                     return START_NOT_STICKY;
                 }
-                if (loaded != null) {
-                    setPlaylist(loaded);
+                if (loaded == null) {
+                    broadcastError(getString(R.string.error_no_playlist));
+                    return START_NOT_STICKY;
                 }
+                setPlaylist(loaded);
             }
             play(index);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -171,8 +173,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }

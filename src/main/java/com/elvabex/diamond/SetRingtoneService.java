@@ -72,7 +72,8 @@ public class SetRingtoneService extends IntentService {
                 return false;
         }
         String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.isEmpty()) {
+        name = name != null ? new File(name).getName() : null; // a decoded segment may hold '/'
+        if (name == null || name.isEmpty() || name.equals("..")) {
             name = "sound";
         }
         String mimeType = URLConnection.guessContentTypeFromName(name);
@@ -86,9 +87,9 @@ public class SetRingtoneService extends IntentService {
 
         // Copy the track out of the assets or down from its server into the public folder of its type.
         HttpURLConnection connection = null;
+        InputStream in = null;
         Uri uri;
         try {
-            InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
             } else {
@@ -119,6 +120,9 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
         } finally {
+            if (in != null) {
+                in.close();
+            }
             if (connection != null) {
                 connection.disconnect();
             }

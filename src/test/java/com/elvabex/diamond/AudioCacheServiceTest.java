@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class AudioCacheServiceTest {
         host = new Host();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATUS_CHANGE", "ERROR", "LOADED", "SAVED", "DOWNLOADING", "DOWNLOADED", "DELETED"}) {
+        for (String name : new String[]{"STATUS_CHANGE", "ERROR", "LOADED", "SAVED", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE"}) {
             filter.addAction(BROADCAST + name);
         }
         filter.addAction("com.elvabex.diamond.FileDownloader.broadcast.PROGRESS");
@@ -111,6 +112,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, cache.getCacheItem(songUrl).state);
         assertTrue(cache.hasCachedFile(songUrl));
         assertArrayEquals(song, Files.readAllBytes(new File(cache.getFilePath(songUrl)).toPath()));
+    }
+
+    @Test
+    public void aFileAlreadyInTheCacheIsNotFetchedAgainAndLeavesNoNotification() {
+        download();
+        send("DOWNLOAD", songUrl, false, null);
+        host.settle();
+        assertTrue(received(BROADCAST + "ALREADY_IN_CACHE"));
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -192,6 +202,14 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class));
         host.settle();
         assertTrue(received(BROADCAST + "LOADED"));
+        assertTrue(cache.hasCachedFile(songUrl));
+    }
+
+    @Test
+    public void theUnnamedCacheIsKeptWhenAFileIsSelectedForTheFirstTime() {
+        download();
+        cache.selectCache("first_cache.dat");
+        host.settle();
         assertTrue(cache.hasCachedFile(songUrl));
     }
 

@@ -1,5 +1,6 @@
 package com.elvabex.diamond;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 
 import org.junit.Test;
@@ -51,6 +52,18 @@ public class Audioplayer1394Test extends ScreenTest<Audioplayer_1581291394_8767e
         assertEquals("Outro", text(R.id.track_title));
         host.play(Host.TRACK_MILLIS + 100);
         assertTrue(audio().isStopped());
+    }
+
+    // A command for a playlist the service holds not, with no way to load it, leaves the playing track alone.
+    @Test
+    public void aPlayCommandForAnUnloadedPlaylistDoesNotPlayFromTheCurrentOne() {
+        tap("Outro");
+        Intent play = new Intent("com.elvabex.diamond.audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", 0);
+        play.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", "com.elvabex.diamond.Audioplayer_unloaded");
+        host.app.startService(play);
+        host.settle();
+        assertEquals("Outro", audio().getNowPlayingText());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elvabex.diamond;
 
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 
@@ -29,5 +30,19 @@ public class Audioplayer4357TrackTest extends TrackScreenTest.WithClosures<Audio
         assertNotNull(sound(RingtoneManager.TYPE_ALARM));
         assertEquals("Remote song", shadowOf(host.app.getContentResolver()).getInsertStatements().get(1).getContentValues()
                 .getAsString(MediaStore.MediaColumns.TITLE));
+    }
+
+    // A remote file is saved under the last part of its decoded name, inside the folder of its kind.
+    @Test
+    public void aRemoteFileNamedWithAnEncodedSlashIsSavedUnderItsLastName() {
+        pages.put("/bells/bell.mp3", "bell".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(host.app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(Host.url(server, "/bells%2Fbell.mp3"), "Bell", "", AudioItem.TrackType.REMOTE));
+        intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        host.app.startService(intent);
+        host.settle();
+        assertNotNull(sound(RingtoneManager.TYPE_ALARM));
+        assertEquals("bell.mp3", shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 }
