@@ -300,11 +300,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    // A PlaylistManager expanded the bundled entries of this playlist anew: the list it had loaded is outdated.
-    static void onPlaylistExpanded(Playlist old) {
-        if (old != null && old.id != null) {
-            loadedPlaylists.remove(old.id);
-        }
+    // A PlaylistManager expanded the bundled entries of a playlist anew: it takes the place of the list loaded before.
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {

@@ -114,6 +114,8 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return pl;
             } catch (FileNotFoundException e) {
@@ -194,6 +196,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -216,7 +219,7 @@ public class Audioplayer_1581291394_8767e7f350_PlaylistManager extends IntentSer
                         broadcastError(null, existingPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, playlistFilePath);

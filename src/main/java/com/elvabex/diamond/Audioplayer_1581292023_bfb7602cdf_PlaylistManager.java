@@ -106,6 +106,10 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -260,6 +264,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist2.id);
             localPlaylist3 = null;
+            return;
           }
           else if (localPlaylist2 != null)
           {
@@ -303,7 +308,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
           if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             Intent localIntent3 = new Intent();
             localIntent3.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent3.addCategory("android.intent.category.DEFAULT");

@@ -198,6 +198,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     // An unexpanded playlist is now ready to be expanded into an array of index strings
                     final Resources resources = this.getResources();
@@ -226,7 +227,7 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Notify the Activity that the playlist has been expanded
                     broadcastPlaylistExpanded(playlist);
 
@@ -296,7 +297,10 @@ public class Audioplayer_1581294357_a7d0996db9_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                	// Do nothing
+                	// A cancel is reported by the caller
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileTime = loader.timestamp;
                     long age = now - fileTime;

@@ -61,6 +61,8 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(Playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oPlaylist.id);
+                        return;
                     } else if (oPlaylist != null) {
                         Resources Resources = getResources();
                         if (Resources != null) {
@@ -297,7 +300,7 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();

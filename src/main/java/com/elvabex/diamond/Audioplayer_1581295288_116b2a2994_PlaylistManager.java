@@ -48,6 +48,9 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
     		playlistStorage.open(this, filename);
 			if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+				if (playlistStorage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -250,6 +253,7 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, source.id);
+            			return;
                 	} else if (source != null) {
                 		final Resources r = getResources();
                 		if (r != null) {
@@ -277,7 +281,7 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
 		        			broadcastError(null, playlistId);
 	                	} else {
 	                    	setStatus(PlaylistStatus.EXPANDED);
-	                    	AudioService.onPlaylistExpanded(source);
+	                    	AudioService.onPlaylistExpanded(playlist);
 	                    	if (playlist != null) {
 	                     		final Intent barc = new Intent();
 	                			barc.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -104,6 +104,9 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 						// Give playlist to audio service to go into cache
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				// Else failed without an exception
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Set status
@@ -407,6 +410,7 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 						// Broadcast error
 						broadcastError(null, playlistToExpand.id);
 						playlist = null;
+						return;
 					// Else expanding not cancelled
 					} else {
 						// If the playlist to expand is established...
@@ -448,7 +452,7 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 							// Set status
 							setStatus(PlaylistStatus.EXPANDED);
 							// Expand playlist in audio service
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast successful expand
 							if (playlist != null) {
 								// Broadcast expanded message

@@ -249,7 +249,9 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.TrackType type = parseType(trackTypes[i]);

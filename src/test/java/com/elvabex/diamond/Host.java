@@ -24,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -45,11 +47,23 @@ final class Host {
     private int startId;
 
     Host() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+    }
+
+    // Each test runs as a new process would: the playlists an earlier test loaded are gone.
+    private static void freshProcess() {
+        try {
+            Field loaded = AudioService.class.getDeclaredField("loadedPlaylists");
+            loaded.setAccessible(true);
+            ((Map<?, ?>) loaded.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -58,23 +72,41 @@ final class Host {
     }
 
     // Runs the main thread and every service the app has started, until nothing is left to do.
-    @SuppressWarnings("unchecked")
     void settle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
-            } else {
-                service((Class<Service>) type).onStartCommand(intent, 0, ++startId);
-            }
+        while (startNext()) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    // Runs the next service the app has started, leaving what it posts to the main thread; false when none is left.
+    @SuppressWarnings("unchecked")
+    boolean startNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        Class<?> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            // Called as the service's own thread calls them: what they post to the main thread runs later.
+            IntentService service = Robolectric.buildIntentService((Class<IntentService>) type, intent).create().get();
+            try {
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            service.onDestroy();
+        } else {
+            service((Class<Service>) type).onStartCommand(intent, 0, ++startId);
+        }
+        return true;
     }
 
     // Settles until the condition holds, while the app's own threads (downloads) work; fails after 10 s.

@@ -152,6 +152,20 @@ public abstract class ScreenTest<A extends Activity> {
         assertTrue(savedJson().contains("\"" + title("02 evening") + "\""));
     }
 
+    // A refresh that ends after the screen is left still gives the playing service the expanded list.
+    @Test
+    public void aRefreshEndingAfterTheScreenIsLeftReachesThePlayingService() throws Exception {
+        reopenWithEditedFile();
+        tap(title("Outro") + " (saved)");
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        while (host.startNext()) {
+        }
+        screen.pause().stop();
+        host.settle();
+        assertEquals(title("Outro"), audio().getPlaylist().getItem(3).title);
+        assertTrue(audio().isPlaying());
+    }
+
     @Test
     public void tappingATrackPlaysItWithTitleAndTimes() {
         tap(title("01 morning"));
