@@ -1881,7 +1881,7 @@ public class Audioplayer_1581291394_8767e7f350
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindingPending) {
             unbindService(audioConnection);
             audioBound = false;
             bindingPending = false;
@@ -2208,7 +2208,7 @@ public class Audioplayer_1581291394_8767e7f350
                         pendingInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2255,6 +2255,9 @@ public class Audioplayer_1581291394_8767e7f350
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

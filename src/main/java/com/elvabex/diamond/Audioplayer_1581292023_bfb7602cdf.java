@@ -399,7 +399,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
@@ -429,6 +429,9 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1134,7 +1137,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         this.infoTask = assetTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;

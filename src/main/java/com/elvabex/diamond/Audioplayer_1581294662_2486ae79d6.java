@@ -1508,6 +1508,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         }
         pendingTrackInfo = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1789,7 +1792,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         String path;
                         try {
                             path = requestedTrack.uri;
-                            String audiofolder = playlist.folder;
+                            String audiofolder = playlist != null ? playlist.folder : null;
                             if (audiofolder != null && !"".equals(audiofolder)) {
                                 path = audiofolder + "/" + path;
                             }
@@ -2001,7 +2004,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -599,7 +599,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -893,6 +893,9 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1956,7 +1959,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
                                 path = folder + "/" + path;
                             }

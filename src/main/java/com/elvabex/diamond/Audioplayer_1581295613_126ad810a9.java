@@ -398,7 +398,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
@@ -428,6 +428,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1133,7 +1136,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         this.infoTask = assetTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;

@@ -28,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -81,6 +83,7 @@ public abstract class TrackScreenTest<A extends Activity> {
     };
     Host host;
     HttpServer server;
+    ActivityController<A> controller;
     A screen;
 
     TrackScreenTest(Class<A> type, String tag, int playlist, String pendingField, String taskField, String lastBadField) {
@@ -103,7 +106,8 @@ public abstract class TrackScreenTest<A extends Activity> {
                 Host.track("missing_" + tag + ".wav", "Missing", "ASSET"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(WRITE);
-        screen = Robolectric.buildActivity(type).setup().get();
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
         host.settle();
     }
 
@@ -201,6 +205,23 @@ public abstract class TrackScreenTest<A extends Activity> {
         assertEquals("About Intro", shown(R.id.description_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals(true, field("showingTrackInfo"));
+    }
+
+    // The screen turns while the lookup runs: Android brings the progress dialog back, which asks again before the
+    // playlist is loaded anew. Robolectric restores no managed dialog, so the test shows it as Android would.
+    @Test
+    public void trackInfoAskedJustBeforeTheScreenTurnsIsShownAfterIt() {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> {
+        });
+        trackInfo("Intro");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.showDialog(3);
+        host.settle();
+        assertEquals("Intro", shown(R.id.title_text));
+        assertEquals("About Intro", shown(R.id.description_text));
     }
 
     @Test
