@@ -107,7 +107,6 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
-                    in.close();
                     return false;
                 }
                 copy(in, getContentResolver().openOutputStream(uri));
