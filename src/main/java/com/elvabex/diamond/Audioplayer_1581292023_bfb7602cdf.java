@@ -1121,7 +1121,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            Audioplayer1581292023Bfb7602cdfClosure16 listener = new Audioplayer1581292023Bfb7602cdfClosure16(this, pendingItem);
+                            Audioplayer_1581292023_bfb7602cdf_StreamInfoCallback listener = new Audioplayer_1581292023_bfb7602cdf_StreamInfoCallback(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             this.infoTask = streamTask;
                             streamTask.execute(new String[]{pendingItem.uri});
@@ -1131,7 +1131,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    Audioplayer1581292023Bfb7602cdfClosure17 listener2 = new Audioplayer1581292023Bfb7602cdfClosure17(this, pendingItem);
+                    Audioplayer_1581292023_bfb7602cdf_TrackInfoCallback listener2 = new Audioplayer_1581292023_bfb7602cdf_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener2);
                         this.infoTask = assetTask;
@@ -1146,7 +1146,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audioplayer1581292023Bfb7602cdfClosure18(this, pendingItem));
+                                this.handler.post(new Audioplayer_1581292023_bfb7602cdf_TrackInfoWithoutTags(this, pendingItem));
                             }
                             return;
                         }
@@ -1157,7 +1157,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Audioplayer1581292023Bfb7602cdfClosure19(this));
+                    this.handler.post(new Audioplayer_1581292023_bfb7602cdf_TrackInfoError(this));
                 }
                 return;
             default:
@@ -1902,7 +1902,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 && new File(this.cacheService.getFilePath(key)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1973,103 +1973,6 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
         }
-    }
-
-    static int access$1000(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.autoPlayPending = false;
-        return false;
-    }
-
-    static PlaybackCache access$1800(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.serviceHandle = null;
-        return null;
-    }
-
-    static void access$2700(Audioplayer_1581292023_bfb7602cdf activity, AudioItem item, ItemResult result) {
-        activity.setTrackInfo(item, result);
-    }
-
-    static boolean access$2800() {
-        return true;
-    }
-
-    static boolean access$2900(Audioplayer_1581292023_bfb7602cdf activity, String key) {
-        return activity.isFileCached(key);
-    }
-
-    static String access$3200(int position) {
-        return TimeFormatter.format(position);
-    }
-
-    static void access$3300(Audioplayer_1581292023_bfb7602cdf activity, AudioItem item, ItemResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$3400(Audioplayer_1581292023_bfb7602cdf activity, Playlist newPlaylist) {
-        activity.mergePlaylistFromService(newPlaylist);
-    }
-
-    static boolean access$3600() {
-        return false;
-    }
-
-    static boolean access$4000() {
-        return true;
-    }
-
-    static boolean access$4400() {
-        return false;
-    }
-
-    static int access$4600(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.pendingRequestCode = -1;
-        return -1;
-    }
-
-    static int access$4900(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.pendingRequestType = -1;
-        return -1;
-    }
-
-    static int access$5100(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.infoTask = null;
-        return null;
-    }
-
-    static void access$6400(Audioplayer_1581292023_bfb7602cdf activity) {
-        if (activity.seekBar == null) {
-            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        }
-        if (activity.seekBar != null) {
-            activity.seekBar.setProgress(0);
-        }
-        activity.setCurrentTime("0:00");
-    }
-
-    static void access$6700(Audioplayer_1581292023_bfb7602cdf activity) {
-        if (activity.titleBlinker != null) {
-            activity.titleBlinker.start();
-        }
-    }
-
-    static void access$7100(Audioplayer_1581292023_bfb7602cdf activity) {
-        activity.updateShuffleIcon(activity.getCurrentShuffleMode());
-        activity.updateRepeatIcon(activity.getCurrentRepeatMode());
     }
 
     final class CacheSyncTask extends AsyncTask {

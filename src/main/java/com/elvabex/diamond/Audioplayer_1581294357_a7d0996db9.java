@@ -313,7 +313,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult metadata) {
+    void showTrackInfo(final AudioItem item, final ItemResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -540,25 +540,6 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 pendingTrackIndex = -1;
             }
         });
-    }
-
-    static void access$3300(Audioplayer_1581294357_a7d0996db9 activity, AudioItem item, ItemResult metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static int access$5100(Audioplayer_1581294357_a7d0996db9 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1581294357_a7d0996db9 activity) {
-        activity.trackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1581294357_a7d0996db9 activity) {
-        activity.trackInfoTask = null;
-        return null;
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1896,8 +1877,8 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 if (item.trackType.isLiveStream()) {
                     if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        Audioplayer1581294357A7d0996db9Closure16 callback =
-                                new Audioplayer1581294357A7d0996db9Closure16(this, item);
+                        Audioplayer_1581294357_a7d0996db9_StreamInfoCallback callback =
+                                new Audioplayer_1581294357_a7d0996db9_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1907,8 +1888,8 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                     return;
                 }
                 this.trackInfoItem = item;
-                Audioplayer1581294357A7d0996db9Closure17 callback =
-                        new Audioplayer1581294357A7d0996db9Closure17(this, item);
+                Audioplayer_1581294357_a7d0996db9_TrackInfoCallback callback =
+                        new Audioplayer_1581294357_a7d0996db9_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -1923,7 +1904,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer1581294357A7d0996db9Closure18(this, item));
+                            handler.post(new Audioplayer_1581294357_a7d0996db9_TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1934,7 +1915,7 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                 return;
             }
             if (handler != null) {
-                handler.post(new Audioplayer1581294357A7d0996db9Closure19(this));
+                handler.post(new Audioplayer_1581294357_a7d0996db9_TrackInfoError(this));
             }
         }
     }

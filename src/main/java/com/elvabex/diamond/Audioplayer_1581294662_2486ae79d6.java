@@ -206,25 +206,6 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         });
     }
 
-    static void access$3300(Audioplayer_1581294662_2486ae79d6 activity, AudioItem item, ItemResult metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static int access$5100(Audioplayer_1581294662_2486ae79d6 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1581294662_2486ae79d6 activity) {
-        activity.pendingTrackInfo = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1581294662_2486ae79d6 activity) {
-        activity.metadataTask = null;
-        return null;
-    }
-
     private void applyRingtoneWithPermission(int permissionId, int trackIndex) {
         permissionRequestCode = permissionId;
         pendingTrackIndex = trackIndex;
@@ -666,7 +647,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         new AlertDialog.Builder(this).setMessage(requestRationale).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult metadata) {
+    void showTrackInfo(final AudioItem item, final ItemResult metadata) {
         metadataTask = null;
         pendingTrackInfo = null;
         if (uiHandler != null)
@@ -1774,7 +1755,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 if (requestedTrack.trackType.isLiveStream()) {
                     if (this.isNewHtml(requestedTrack.uri)) {
                         pendingTrackInfo = requestedTrack;
-                        Audioplayer15812946622486ae79d6Closure16 callback = new Audioplayer15812946622486ae79d6Closure16(this, requestedTrack);
+                        Audioplayer_1581294662_2486ae79d6_StreamInfoCallback callback = new Audioplayer_1581294662_2486ae79d6_StreamInfoCallback(this, requestedTrack);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
                         String streamUrl = requestedTrack.uri;
@@ -1785,7 +1766,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     }
                 } else {
                     pendingTrackInfo = requestedTrack;
-                    Audioplayer15812946622486ae79d6Closure17 callback = new Audioplayer15812946622486ae79d6Closure17(this, requestedTrack);
+                    Audioplayer_1581294662_2486ae79d6_TrackInfoCallback callback = new Audioplayer_1581294662_2486ae79d6_TrackInfoCallback(this, requestedTrack);
                     if (requestedTrack.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
@@ -1803,7 +1784,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                             metadataTask = null;
                             pendingTrackInfo = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audioplayer15812946622486ae79d6Closure18(this, requestedTrack));
+                                uiHandler.post(new Audioplayer_1581294662_2486ae79d6_TrackInfoWithoutTags(this, requestedTrack));
                             }
                         }
                     } else {
@@ -1814,7 +1795,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audioplayer15812946622486ae79d6Closure19(this));
+                uiHandler.post(new Audioplayer_1581294662_2486ae79d6_TrackInfoError(this));
             }
         }
     }

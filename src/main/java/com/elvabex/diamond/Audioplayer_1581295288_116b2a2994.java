@@ -389,7 +389,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         return description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -428,25 +428,6 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
             });
         }
-    }
-
-    static void access$3300(Audioplayer_1581295288_116b2a2994 activity, AudioItem item, ItemResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static int access$5100(Audioplayer_1581295288_116b2a2994 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1581295288_116b2a2994 activity) {
-        activity.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1581295288_116b2a2994 activity) {
-        activity.infoTask = null;
-        return null;
     }
 
     private static boolean hasExternalStorage() {
@@ -1942,8 +1923,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     final boolean tryAgain = isNewHtml(item.uri);
                     if (tryAgain) {
                         this.pendingItem = item;
-                        Audioplayer1581295288116b2a2994Closure16 callback =
-                                new Audioplayer1581295288116b2a2994Closure16(this, item);
+                        Audioplayer_1581295288_116b2a2994_StreamInfoCallback callback =
+                                new Audioplayer_1581295288_116b2a2994_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1952,8 +1933,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     }
                 } else {
                     this.pendingItem = item;
-                    Audioplayer1581295288116b2a2994Closure17 callback =
-                            new Audioplayer1581295288116b2a2994Closure17(this, item);
+                    Audioplayer_1581295288_116b2a2994_TrackInfoCallback callback =
+                            new Audioplayer_1581295288_116b2a2994_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1970,7 +1951,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer1581295288116b2a2994Closure18(this, item));
+                                handler.post(new Audioplayer_1581295288_116b2a2994_TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1981,7 +1962,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audioplayer1581295288116b2a2994Closure19(this));
+                    handler.post(new Audioplayer_1581295288_116b2a2994_TrackInfoError(this));
                 }
             }
         }

@@ -1120,7 +1120,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            Audioplayer1581295613126ad810a9Closure16 listener = new Audioplayer1581295613126ad810a9Closure16(this, pendingItem);
+                            Audioplayer_1581295613_126ad810a9_StreamInfoCallback listener = new Audioplayer_1581295613_126ad810a9_StreamInfoCallback(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             this.infoTask = streamTask;
                             streamTask.execute(new String[]{pendingItem.uri});
@@ -1130,7 +1130,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    Audioplayer1581295613126ad810a9Closure17 listener2 = new Audioplayer1581295613126ad810a9Closure17(this, pendingItem);
+                    Audioplayer_1581295613_126ad810a9_TrackInfoCallback listener2 = new Audioplayer_1581295613_126ad810a9_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener2);
                         this.infoTask = assetTask;
@@ -1145,7 +1145,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audioplayer1581295613126ad810a9Closure18(this, pendingItem));
+                                this.handler.post(new Audioplayer_1581295613_126ad810a9_TrackInfoWithoutTags(this, pendingItem));
                             }
                             return;
                         }
@@ -1156,7 +1156,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Audioplayer1581295613126ad810a9Closure19(this));
+                    this.handler.post(new Audioplayer_1581295613_126ad810a9_TrackInfoError(this));
                 }
                 return;
             default:
@@ -1901,7 +1901,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 && new File(this.cacheService.getFilePath(key)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1972,25 +1972,6 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
         }
-    }
-
-    static void access$3300(Audioplayer_1581295613_126ad810a9 activity, AudioItem item, ItemResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static int access$5100(Audioplayer_1581295613_126ad810a9 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audioplayer_1581295613_126ad810a9 activity) {
-        activity.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1581295613_126ad810a9 activity) {
-        activity.infoTask = null;
-        return null;
     }
 
     final class CacheSyncTask extends AsyncTask {

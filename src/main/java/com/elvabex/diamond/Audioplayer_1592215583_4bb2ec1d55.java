@@ -204,21 +204,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         }
     };
 
-    static int access$1000(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.autoPlayTrackIndex = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.playFirstOnLoad = false;
-        return false;
-    }
-
-    static PlaybackCache access$1800(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.audioCacheHelper = null;
-        return null;
-    }
-
 	private String formatListeningText(AudioItem track) {
 		String suffix = "";
 		if (track != null) {
@@ -333,7 +318,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult info) {
+    void showTrackInfo(final AudioItem item, final ItemResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -349,10 +334,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 }
             });
         }
-    }
-
-    static void access$2700(Audioplayer_1592215583_4bb2ec1d55 activity, AudioItem item, ItemResult info) {
-        activity.applyTrackInfo(item, info);
     }
 
     private void applyTrackInfo(AudioItem item, ItemResult info) {
@@ -513,14 +494,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         }
     }
 
-    static boolean access$2800() {
-        return true;
-    }
-
-    static boolean access$2900(Audioplayer_1592215583_4bb2ec1d55 activity, String path) {
-        return activity.isCachedFilePresent(path);
-    }
-
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
@@ -528,10 +501,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
 
     private boolean isNotLastBadUri(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
-    }
-
-    static String access$3200(int positionMs) {
-        return TimeFormatter.format(positionMs);
     }
 
     private void requestWriteSettings(int setType, int position) {
@@ -566,14 +535,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 pendingTrackIndex = -1;
             }
         });
-    }
-
-    static void access$3300(Audioplayer_1592215583_4bb2ec1d55 activity, AudioItem item, ItemResult info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$3400(Audioplayer_1592215583_4bb2ec1d55 activity, Playlist newPlaylist) {
-        activity.syncServicePlaylist(newPlaylist);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -619,10 +580,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             }
         }
 	}
-
-    static boolean access$3600() {
-        return false;
-    }
 
     private void applyControlColors(int color) {
         if (color == -1) {
@@ -723,10 +680,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         }
     }
 
-    static boolean access$4000() {
-        return true;
-    }
-
 	void playTrackAt(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
@@ -756,15 +709,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    static boolean access$4400() {
-        return false;
-    }
-
-    static int access$4600(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.pendingPermissionType = -1;
-        return -1;
     }
 
     private static String getAnalyticsEventName() {
@@ -800,11 +744,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         }
     }
 
-    static int access$4900(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.pendingTrackIndex = -1;
-        return -1;
-    }
-
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1592215583_4bb2ec1d55.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.class);
@@ -828,11 +767,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
-    }
-
-    static int access$5100(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
     }
 
     private void updatePlaylistView() {
@@ -873,11 +807,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         return getSharedPreferences("com.elvabex.diamond.AudioActivity", 0);
     }
 
-    static AudioItem access$5300(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.pendingTrackItem = null;
-        return null;
-    }
-
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = loadRepeatMode();
         if (mode == null) {
@@ -890,11 +819,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             }
         }
         return mode;
-    }
-
-    static TrackInfoTask access$5500(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.trackInfoTask = null;
-        return null;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -957,10 +881,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         }
     }
 
-    static void access$6400(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.resetProgress();
-    }
-
     private void resetProgress() {
         if (seekBar == null) {
             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -982,10 +902,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    }
-
-    static void access$6700(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.startTimeBlink();
     }
 
     private void startTimeBlink() {
@@ -1085,10 +1001,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 "Audioplayer_1592215583_4bb2ec1d55_playlist.json");
         Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.setPlaylist(playlist);
         startService(intent);
-    }
-
-    static void access$7100(Audioplayer_1592215583_4bb2ec1d55 activity) {
-        activity.updateModeIndicators();
     }
 
     private void updateModeIndicators() {
@@ -1929,7 +1841,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 if (item.trackType.isLiveStream()) {
                     if (isNotLastBadUri(item.uri)) {
                         pendingTrackItem = item;
-                        Audioplayer15922155834bb2ec1d55Closure16 callback = new Audioplayer15922155834bb2ec1d55Closure16(this, item);
+                        Audioplayer_1592215583_4bb2ec1d55_StreamInfoCallback callback = new Audioplayer_1592215583_4bb2ec1d55_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1939,7 +1851,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                     return;
                 }
                 pendingTrackItem = item;
-                Audioplayer15922155834bb2ec1d55Closure17 callback = new Audioplayer15922155834bb2ec1d55Closure17(this, item);
+                Audioplayer_1592215583_4bb2ec1d55_TrackInfoCallback callback = new Audioplayer_1592215583_4bb2ec1d55_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1954,7 +1866,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audioplayer15922155834bb2ec1d55Closure18(this, item));
+                            mainHandler.post(new Audioplayer_1592215583_4bb2ec1d55_TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1965,7 +1877,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Audioplayer15922155834bb2ec1d55Closure19(this));
+                mainHandler.post(new Audioplayer_1592215583_4bb2ec1d55_TrackInfoError(this));
             }
         }
     }

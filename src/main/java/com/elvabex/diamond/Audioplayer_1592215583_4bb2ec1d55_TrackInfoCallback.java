@@ -1,9 +1,9 @@
 package com.elvabex.diamond;
 
 /**
- * Shows track info without artist, album and year.
+ * Callback to show the track info dialog when the track info is returned.
  */
-final class Audioplayer15922155834bb2ec1d55Closure18 implements Runnable {
+final class Audioplayer_1592215583_4bb2ec1d55_TrackInfoCallback implements TrackInfoCallback {
 	
 	/**
 	 * A reference to the main player activity.
@@ -20,27 +20,33 @@ final class Audioplayer15922155834bb2ec1d55Closure18 implements Runnable {
 	 * @param player The player.
 	 * @param item The item on which information is being retrieved.
 	 */
-	Audioplayer15922155834bb2ec1d55Closure18(Audioplayer_1592215583_4bb2ec1d55 player,
+	Audioplayer_1592215583_4bb2ec1d55_TrackInfoCallback(Audioplayer_1592215583_4bb2ec1d55 player,
 			AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
 
 	@Override
-	public final void run() {
+	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		Audioplayer_1592215583_4bb2ec1d55.access$5300(player);
-		Audioplayer_1592215583_4bb2ec1d55.access$5500(player);
+		player.pendingTrackItem = null;
 		// Parse and show track info
 		player.trackInfoTitle = item.title;
-		player.trackInfoArtist = "";
-		player.trackInfoAlbum = "";
-		player.trackInfoYear = "";
+		if (info != null) {
+			player.trackInfoArtist = info.artist;
+			player.trackInfoAlbum = info.album;
+			player.trackInfoYear = info.year;
+		} else {
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1592215583_4bb2ec1d55.access$5100(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		// Create track info dialog
+		player.trackInfoTask = null;
 		player.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.elvabex.diamond;
 
-final class Audioplayer1581295613126ad810a9Closure17 implements TrackInfoCallback
+final class Audioplayer_1581295613_126ad810a9_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audioplayer_1581295613_126ad810a9 owner;
 	final AudioItem item;
 
-	Audioplayer1581295613126ad810a9Closure17(Audioplayer_1581295613_126ad810a9 owner, AudioItem item)
+	Audioplayer_1581295613_126ad810a9_TrackInfoCallback(Audioplayer_1581295613_126ad810a9 owner, AudioItem item)
 	{
 		super();
 		this.owner = owner;
@@ -16,7 +16,7 @@ final class Audioplayer1581295613126ad810a9Closure17 implements TrackInfoCallbac
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1581295613_126ad810a9.access$5300(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audioplayer1581295613126ad810a9Closure17 implements TrackInfoCallbac
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1581295613_126ad810a9.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audioplayer_1581295613_126ad810a9.access$5500(owner);
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Task to show the track info error on the UI thread.
  */
-final class Audioplayer15922155834bb2ec1d55Closure19 implements Runnable {
+final class Audioplayer_1592215583_4bb2ec1d55_TrackInfoError implements Runnable {
 	
 	/**
 	 * A reference to the main player activity.
@@ -16,7 +16,7 @@ final class Audioplayer15922155834bb2ec1d55Closure19 implements Runnable {
 	 * Constructor.
 	 * @param player The player.
 	 */
-	Audioplayer15922155834bb2ec1d55Closure19(Audioplayer_1592215583_4bb2ec1d55 player) {
+	Audioplayer_1592215583_4bb2ec1d55_TrackInfoError(Audioplayer_1592215583_4bb2ec1d55 player) {
 		this.player = player;
 	}
 

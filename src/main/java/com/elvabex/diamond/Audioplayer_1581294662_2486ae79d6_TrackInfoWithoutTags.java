@@ -1,6 +1,6 @@
 package com.elvabex.diamond;
 
-final class Audioplayer15812946622486ae79d6Closure18
+final class Audioplayer_1581294662_2486ae79d6_TrackInfoWithoutTags
     implements Runnable
 {
 
@@ -8,15 +8,15 @@ final class Audioplayer15812946622486ae79d6Closure18
     public final void run()
     {
     	player.removeDialog(3);
-    	Audioplayer_1581294662_2486ae79d6.access$5300(player);
-    	Audioplayer_1581294662_2486ae79d6.access$5500(player);
+    	player.pendingTrackInfo = null;
+    	player.metadataTask = null;
     	player.trackInfoTitle = item.title;
     	player.trackInfoArtist = "";
     	player.trackInfoAlbum = "";
     	player.trackInfoYear = "";
     	player.trackInfoShoutcast = "";
     	player.trackInfoDescription = item.description;
-    	Audioplayer_1581294662_2486ae79d6.access$5100(player);
+    	player.trackInfoScrollY = 0;
     	player.showingTrackInfo = true;
     	player.showDialog(2);
     }
@@ -24,9 +24,9 @@ final class Audioplayer15812946622486ae79d6Closure18
     final Audioplayer_1581294662_2486ae79d6 player;
     final AudioItem item;
 
-    Audioplayer15812946622486ae79d6Closure18(Audioplayer_1581294662_2486ae79d6 audioplayer, AudioItem audioitem)
+    Audioplayer_1581294662_2486ae79d6_TrackInfoWithoutTags(Audioplayer_1581294662_2486ae79d6 player, AudioItem item)
     {
-        player = audioplayer;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 }

@@ -1,6 +1,6 @@
 package com.elvabex.diamond;
 
-final class Audioplayer15812946622486ae79d6Closure16 implements StreamInfoTask.LoadCallback {
+final class Audioplayer_1581294662_2486ae79d6_StreamInfoCallback implements StreamInfoTask.LoadCallback {
 
 	final Audioplayer_1581294662_2486ae79d6 player;
 
@@ -9,8 +9,8 @@ final class Audioplayer15812946622486ae79d6Closure16 implements StreamInfoTask.L
 	@Override
 	public final void onResponse(String html, int reply) {
 		switch (reply) {
-		case -3 :
-		case -1 :
+		case StreamInfoTask.BAD_PAGE :
+		case StreamInfoTask.NO_ANSWER :
 			player.lastBadHtml = html;
 			break;
 		}
@@ -19,10 +19,10 @@ final class Audioplayer15812946622486ae79d6Closure16 implements StreamInfoTask.L
 	@Override
 	public final void onMetadata(ItemResult metadata)
 	{
-		Audioplayer_1581294662_2486ae79d6.access$3300(player, item, metadata);
+		player.showTrackInfo(item, metadata);
 	}
 
-	 Audioplayer15812946622486ae79d6Closure16(	final Audioplayer_1581294662_2486ae79d6 owner, final AudioItem item) {
+	 Audioplayer_1581294662_2486ae79d6_StreamInfoCallback(	final Audioplayer_1581294662_2486ae79d6 owner, final AudioItem item) {
 		this.player = owner;
 		this.item = item;
 	}

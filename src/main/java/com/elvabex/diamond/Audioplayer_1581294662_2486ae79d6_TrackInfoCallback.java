@@ -1,6 +1,6 @@
 package com.elvabex.diamond;
 
-final class Audioplayer15812946622486ae79d6Closure17 implements TrackInfoCallback {
+final class Audioplayer_1581294662_2486ae79d6_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audioplayer_1581294662_2486ae79d6 player;
 
@@ -10,7 +10,7 @@ final class Audioplayer15812946622486ae79d6Closure17 implements TrackInfoCallbac
 	public final void onTrackInfo(TrackInfo info)
 	{
 		player.removeDialog(3);
-		Audioplayer_1581294662_2486ae79d6.access$5300(player);
+		player.pendingTrackInfo = null;
 		player.trackInfoTitle = item.title;
 		if (info != null) {
 			player.trackInfoArtist = info.artist;
@@ -23,13 +23,13 @@ final class Audioplayer15812946622486ae79d6Closure17 implements TrackInfoCallbac
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audioplayer_1581294662_2486ae79d6.access$5100(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		Audioplayer_1581294662_2486ae79d6.access$5500(player);
+		player.metadataTask = null;
 		player.showDialog(2);
 	}
 
-	 Audioplayer15812946622486ae79d6Closure17(	final Audioplayer_1581294662_2486ae79d6 owner, final AudioItem item) {
+	 Audioplayer_1581294662_2486ae79d6_TrackInfoCallback(	final Audioplayer_1581294662_2486ae79d6 owner, final AudioItem item) {
 		this.player = owner;
 		this.item = item;
 	}

@@ -1,0 +1,33 @@
+package com.elvabex.diamond;
+
+final class Audioplayer_1581295288_116b2a2994_TrackInfoWithoutTags implements Runnable {
+	Audioplayer_1581295288_116b2a2994_TrackInfoWithoutTags(Audioplayer_1581295288_116b2a2994 player, AudioItem item) {
+		super();
+		this.player = player;
+		this.item = item;
+	}
+
+	final Audioplayer_1581295288_116b2a2994 player;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		
+		player.pendingItem = null;
+
+		player.infoTask = null;
+
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
+
+		player.showDialog(2);
+	}
+}
