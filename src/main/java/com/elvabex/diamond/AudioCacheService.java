@@ -643,17 +643,17 @@ public class AudioCacheService extends Service implements PlaybackCache {
                         long progress = intent.getLongExtra("com.elvabex.diamond.extra.PROGRESS_BYTES", 0);
                         long max = intent.getLongExtra("com.elvabex.diamond.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.elvabex.diamond.extra.TO_PATH");
-                        String filename1 = toPath != null ? toPath : "";
+                        String displayName = toPath != null ? toPath : "";
                         if (toPath != null) {
                             int index;
                             index = toPath.lastIndexOf('/');
                             if (index < 0)
                                 index = toPath.lastIndexOf('\\');
                             if (index >= 0)
-                                filename1 = toPath.substring(index + 1);
+                                displayName = toPath.substring(index + 1);
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename1)
+                                .setContentText(displayName)
                                 .setProgress((int) max, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
