@@ -15,7 +15,7 @@ public class NotificationCompat {
 
         // The channel is used on API 26+ and ignored below.
         public Builder(Context context, String channelId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channelId);
             } else {
                 builder = new Notification.Builder(context);
