@@ -9,7 +9,7 @@ import java.net.URL;
 // Fetches the SHOUTcast v1 status page (7.html) of a live stream's server: execute(streamUrl).
 public class StreamInfoTask extends TrackInfoTask<String> {
 
-    // Stream callback of the closures: onMetadata on success, otherwise onResponse(url, negative code), then onMetadata(empty()).
+    // Stream callback of the player screens' StreamInfoCallback classes: onMetadata on success, otherwise onResponse(url, negative code), then onMetadata(empty()).
     public interface LoadCallback {
         void onMetadata(ItemResult result);
 
