@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -158,9 +159,9 @@ public class Audioplayer_1581291394_8767e7f350
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_NONE) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -218,13 +219,13 @@ public class Audioplayer_1581291394_8767e7f350
     private String soundTypeName(int soundType) {
         int name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = R.string.alarm_sound;
                 break;
             default:
@@ -337,7 +338,7 @@ public class Audioplayer_1581291394_8767e7f350
             titleView = null;
             if (!audioBound) {
                 bindingPending = true;
-                bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -420,13 +421,13 @@ public class Audioplayer_1581291394_8767e7f350
         } else {
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSION:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_PERMISSION:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_SOUND_PERMISSION:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -443,7 +444,7 @@ public class Audioplayer_1581291394_8767e7f350
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean wifi = !isPhoneCapable();
-                        if (soundType != 1 || !wifi) {
+                        if (soundType != RingtoneManager.TYPE_RINGTONE || !wifi) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -479,17 +480,17 @@ public class Audioplayer_1581291394_8767e7f350
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1462,9 +1463,9 @@ public class Audioplayer_1581291394_8767e7f350
         }
         if (playButton != null) {
             if (playing2) {
-                playButton.setVisibility(android.view.View.GONE);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(android.view.View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1472,9 +1473,9 @@ public class Audioplayer_1581291394_8767e7f350
         }
         if (pauseButton != null) {
             if (playing2) {
-                pauseButton.setVisibility(android.view.View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(android.view.View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1827,7 +1828,7 @@ public class Audioplayer_1581291394_8767e7f350
                 bindingPending = true;
                 Intent intent = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
-                bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
