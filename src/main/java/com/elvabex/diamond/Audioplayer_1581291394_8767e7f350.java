@@ -300,12 +300,12 @@ public class Audioplayer_1581291394_8767e7f350
         }
     }
 
-    private void setTotalTime(String currentTime) {
+    private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(currentTime);
+            totalTimeView.setText(totalTime);
         }
     }
 
@@ -1220,8 +1220,8 @@ public class Audioplayer_1581291394_8767e7f350
             autoPlayIndex = -1;
             refreshPending = false;
         } else if (refreshPending) {
-            boolean canPlayRequested2 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !canPlayRequested2)) {
+            boolean canPlayRequested = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !canPlayRequested)) {
                 playTrack(0);
             }
             refreshPending = false;
@@ -1286,16 +1286,16 @@ public class Audioplayer_1581291394_8767e7f350
             SubMenu sub = modeItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                MenuItem modeItem1 = sub.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (modeItem1 != null) {
-                    modeItem1.setChecked(true);
+                MenuItem shuffleChoice = sub.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem modeItem2 = menu.findItem(R.id.repeat_mode);
-        if (modeItem2 != null) {
-            SubMenu sub2 = modeItem2.getSubMenu();
-            if (sub2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSub = repeatItem.getSubMenu();
+            if (repeatSub != null) {
                 int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 switch (repeat) {
@@ -1306,9 +1306,9 @@ public class Audioplayer_1581291394_8767e7f350
                         itemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem modeItem3 = sub2.findItem(itemId);
-                if (modeItem3 != null) {
-                    modeItem3.setChecked(true);
+                MenuItem repeatChoice = repeatSub.findItem(itemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1339,12 +1339,12 @@ public class Audioplayer_1581291394_8767e7f350
                     } else {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1457,12 +1457,12 @@ public class Audioplayer_1581291394_8767e7f350
     }
 
     private void setControlsPlaying(boolean playing) {
-        boolean playing2 = playing && isCurrentPlaying();
+        boolean playingCurrent = playing && isCurrentPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing2) {
+            if (playingCurrent) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1472,7 +1472,7 @@ public class Audioplayer_1581291394_8767e7f350
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing2) {
+            if (playingCurrent) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1576,13 +1576,13 @@ public class Audioplayer_1581291394_8767e7f350
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        timeString = TimeFormatter.format(duration);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeString = TimeFormatter.format(position);
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         timeString = "0:00";
                     }
                     setCurrentTime(timeString);
@@ -2487,27 +2487,27 @@ public class Audioplayer_1581291394_8767e7f350
                         }
                     }
                 } else {
-                    int count2 = activity.playlist.size();
+                    int count = activity.playlist.size();
                     changed = false;
-                    for (int p2 = 0; p2 < count2 && !isCancelled(); p2++) {
-                        AudioItem item2 = activity.playlist.getItem(p2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.cacheService.containsItem(uri2)) {
-                                CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.filename)) {
+                    for (int p = 0; p < count && !isCancelled(); p++) {
+                        AudioItem item = activity.playlist.getItem(p);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri2, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.filename)) {
-                                        activity.cacheService.setItemFlag(uri2, true);
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri2, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2520,8 +2520,8 @@ public class Audioplayer_1581291394_8767e7f350
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
