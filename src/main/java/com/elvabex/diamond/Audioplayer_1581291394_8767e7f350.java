@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -158,9 +159,9 @@ public class Audioplayer_1581291394_8767e7f350
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_NONE) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -218,13 +219,13 @@ public class Audioplayer_1581291394_8767e7f350
     private String soundTypeName(int soundType) {
         int name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = R.string.alarm_sound;
                 break;
             default:
@@ -299,12 +300,12 @@ public class Audioplayer_1581291394_8767e7f350
         }
     }
 
-    private void setTotalTime(String currentTime) {
+    private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(currentTime);
+            totalTimeView.setText(totalTime);
         }
     }
 
@@ -337,7 +338,7 @@ public class Audioplayer_1581291394_8767e7f350
             titleView = null;
             if (!audioBound) {
                 bindingPending = true;
-                bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -420,13 +421,13 @@ public class Audioplayer_1581291394_8767e7f350
         } else {
             switch (requestCode) {
                 case REQUEST_RINGTONE_PERMISSION:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_PERMISSION:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_SOUND_PERMISSION:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -443,7 +444,7 @@ public class Audioplayer_1581291394_8767e7f350
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean wifi = !isPhoneCapable();
-                        if (soundType != 1 || !wifi) {
+                        if (soundType != RingtoneManager.TYPE_RINGTONE || !wifi) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -479,17 +480,17 @@ public class Audioplayer_1581291394_8767e7f350
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -719,15 +720,15 @@ public class Audioplayer_1581291394_8767e7f350
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isPhoneCapable()) {
-                menu.add(CONTEXT_MENU_RINGTONE, position, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(CONTEXT_MENU_NOTIFICATION, position, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
@@ -1219,8 +1220,8 @@ public class Audioplayer_1581291394_8767e7f350
             autoPlayIndex = -1;
             refreshPending = false;
         } else if (refreshPending) {
-            boolean canPlayRequested2 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !canPlayRequested2)) {
+            boolean canPlayRequested = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !canPlayRequested)) {
                 playTrack(0);
             }
             refreshPending = false;
@@ -1285,16 +1286,16 @@ public class Audioplayer_1581291394_8767e7f350
             SubMenu sub = modeItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                MenuItem modeItem1 = sub.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (modeItem1 != null) {
-                    modeItem1.setChecked(true);
+                MenuItem shuffleChoice = sub.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem modeItem2 = menu.findItem(R.id.repeat_mode);
-        if (modeItem2 != null) {
-            SubMenu sub2 = modeItem2.getSubMenu();
-            if (sub2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSub = repeatItem.getSubMenu();
+            if (repeatSub != null) {
                 int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 switch (repeat) {
@@ -1305,9 +1306,9 @@ public class Audioplayer_1581291394_8767e7f350
                         itemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem modeItem3 = sub2.findItem(itemId);
-                if (modeItem3 != null) {
-                    modeItem3.setChecked(true);
+                MenuItem repeatChoice = repeatSub.findItem(itemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1338,12 +1339,12 @@ public class Audioplayer_1581291394_8767e7f350
                     } else {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1456,25 +1457,25 @@ public class Audioplayer_1581291394_8767e7f350
     }
 
     private void setControlsPlaying(boolean playing) {
-        boolean playing2 = playing && isCurrentPlaying();
+        boolean playingCurrent = playing && isCurrentPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing2) {
-                playButton.setVisibility(android.view.View.GONE);
+            if (playingCurrent) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(android.view.View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing2) {
-                pauseButton.setVisibility(android.view.View.VISIBLE);
+            if (playingCurrent) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(android.view.View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1575,13 +1576,13 @@ public class Audioplayer_1581291394_8767e7f350
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        timeString = TimeFormatter.format(duration);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeString = TimeFormatter.format(position);
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         timeString = "0:00";
                     }
                     setCurrentTime(timeString);
@@ -1827,7 +1828,7 @@ public class Audioplayer_1581291394_8767e7f350
                 bindingPending = true;
                 Intent intent = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
-                bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
@@ -2486,27 +2487,27 @@ public class Audioplayer_1581291394_8767e7f350
                         }
                     }
                 } else {
-                    int count2 = activity.playlist.size();
+                    int count = activity.playlist.size();
                     changed = false;
-                    for (int p2 = 0; p2 < count2 && !isCancelled(); p2++) {
-                        AudioItem item2 = activity.playlist.getItem(p2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.cacheService.containsItem(uri2)) {
-                                CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.filename)) {
+                    for (int p = 0; p < count && !isCancelled(); p++) {
+                        AudioItem item = activity.playlist.getItem(p);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri2, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.hasCachedFile(cacheItem2.filename)) {
-                                        activity.cacheService.setItemFlag(uri2, true);
+                                    if (cacheAllowed && activity.hasCachedFile(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri2, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2514,15 +2515,13 @@ public class Audioplayer_1581291394_8767e7f350
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
