@@ -2375,8 +2375,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
