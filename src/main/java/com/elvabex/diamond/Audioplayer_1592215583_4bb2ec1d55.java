@@ -96,7 +96,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appNameResId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -1236,7 +1236,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         if (selected != null) {
                             String text = formatListeningText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1273,16 +1273,16 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                                 "Audioplayer_1592215583_4bb2ec1d55_playlist.json");
                         playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1428,8 +1428,8 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1463,7 +1463,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnLoad = false;
-        if (!Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isLoaded(this)) {
+        if (!Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592215583_4bb2ec1d55_track_types,
                     R.array.Audioplayer_1592215583_4bb2ec1d55_track_files);
             if (playlistExpandable) {
@@ -1653,7 +1653,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         text = formatListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2055,7 +2055,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

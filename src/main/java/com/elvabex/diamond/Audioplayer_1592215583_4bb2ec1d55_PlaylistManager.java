@@ -362,12 +362,12 @@ public class Audioplayer_1592215583_4bb2ec1d55_PlaylistManager extends IntentSer
      * @param contextWrapper the ContextWrapper from which the caller tries to determine if loading is occurring.
      * @return whether the persisted status is loading or expanding
      */
-    static boolean isLoaded(ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaved(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
