@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -95,7 +96,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appNameResId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -804,7 +805,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.elvabex.diamond.AudioActivity", 0);
+        return getSharedPreferences("com.elvabex.diamond.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -851,7 +852,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -866,7 +867,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -896,11 +897,11 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -911,7 +912,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshProgress() {
@@ -1235,7 +1236,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         if (selected != null) {
                             String text = formatListeningText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1272,16 +1273,16 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                                 "Audioplayer_1592215583_4bb2ec1d55_playlist.json");
                         playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1427,8 +1428,8 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1462,7 +1463,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnLoad = false;
-        if (!Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isLoaded(this)) {
+        if (!Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592215583_4bb2ec1d55_track_types,
                     R.array.Audioplayer_1592215583_4bb2ec1d55_track_files);
             if (playlistExpandable) {
@@ -1493,9 +1494,9 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1652,7 +1653,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         text = formatListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2054,7 +2055,7 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1592215583_4bb2ec1d55_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2374,8 +2375,6 @@ public class Audioplayer_1592215583_4bb2ec1d55 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
