@@ -79,8 +79,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -443,7 +443,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1465,7 +1465,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(int type, int itemIndex) {

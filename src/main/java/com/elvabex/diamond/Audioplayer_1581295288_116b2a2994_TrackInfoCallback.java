@@ -12,7 +12,7 @@ final class Audioplayer_1581295288_116b2a2994_TrackInfoCallback implements Track
 
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1581295288_116b2a2994.DIALOG_GETTING_INFO);
 		
 		player.pendingItem = null;
 
@@ -39,7 +39,7 @@ final class Audioplayer_1581295288_116b2a2994_TrackInfoCallback implements Track
 		player.showingTrackInfo = true;
 
 		player.infoTask = null;
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1581295288_116b2a2994.DIALOG_TRACK_INFO);
 	}
 
 

@@ -12,7 +12,7 @@ final class Audioplayer_1581295288_116b2a2994_TrackInfoError implements Runnable
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1581295288_116b2a2994.DIALOG_GETTING_INFO);
 		
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();				
 	}			

@@ -12,7 +12,7 @@ final class Audioplayer_1581295288_116b2a2994_TrackInfoWithoutTags implements Ru
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1581295288_116b2a2994.DIALOG_GETTING_INFO);
 		
 		player.pendingItem = null;
 
@@ -28,6 +28,6 @@ final class Audioplayer_1581295288_116b2a2994_TrackInfoWithoutTags implements Ru
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1581295288_116b2a2994.DIALOG_TRACK_INFO);
 	}
 }
