@@ -191,7 +191,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     TrackInfoTask infoTask;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int activeColor = -536870913;
 
@@ -213,7 +213,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     private boolean blinkState = false;
 
-    private PlayerType settings = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -481,8 +481,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -643,7 +643,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        settings = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
@@ -924,7 +924,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     status = describeItem(playlist.getCurrentItem());
                 }
                 String statusMessage = status.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : status;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -1186,9 +1186,9 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_INFORMATION: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }
@@ -1196,23 +1196,23 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case CONTEXT_MENU_ITEM_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", audioItem.uri);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1220,11 +1220,11 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_DOWNLOAD_NOW: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = Audioplayer_1581295288_116b2a2994.this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent =
                                     new Intent("com.elvabex.diamond.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", id);
@@ -1247,13 +1247,13 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 playIntent, 0);
                             if (playIntentPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                         playIntentPending);
                                 } else {
                                     Intent downloadIntent =
                                             new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT",
                                         playIntentPending);
@@ -1271,17 +1271,17 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_DOWNLOAD_LATER: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent
                                         = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1324,11 +1324,11 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String status = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String status = describeItem(audioItem);
                                 if (status.length() == 0) {
-                                    status = AppInfo.getAppName(this, accentColor);
+                                    status = AppInfo.getAppName(this, appNameResId);
                                     status = getString(R.string.listening_to, status);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2050,8 +2050,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean isOnWifi = NetworkState.isStorageAvailable();
-                final boolean isOnNetwork = NetworkState.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     final AudioItem currentItem = isPlayingThisPlaylist
@@ -2066,7 +2066,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2079,7 +2079,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2094,7 +2094,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
-                                if (isOnNetwork && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         audioCacheService.queueDownload(item.uri);
                                     }
@@ -2130,7 +2130,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2143,7 +2143,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2199,8 +2199,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             playlist.setCurrentIndex(itemId);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
-        if (ai != null && audioService != null) {
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2457,7 +2457,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2471,7 +2471,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             audioCacheService.mergeAndDeleteCache("Audioplayer_1581295288_116b2a2994_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loader = null;
         }
