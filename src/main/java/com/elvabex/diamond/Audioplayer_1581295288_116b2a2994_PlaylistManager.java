@@ -218,20 +218,20 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
                 		broadcastError(filename, null);
                 	} else {
                 		if (playlist == null) {
-                			final Intent barc = new Intent();
-            				barc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            				barc.addCategory(Intent.CATEGORY_DEFAULT);
-            				barc.putExtra(EXTRA_STATUS, status.name());
-            				barc.putExtra(EXTRA_FILENAME, filename);
-                			localBroadcast.sendBroadcast(barc);
+                			final Intent broadcast = new Intent();
+            				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            				broadcast.putExtra(EXTRA_STATUS, status.name());
+            				broadcast.putExtra(EXTRA_FILENAME, filename);
+                			localBroadcast.sendBroadcast(broadcast);
                 		} else if (playlist != null) { 
-                			final Intent barc = new Intent();
-            				barc.setAction(BROADCAST_PLAYLIST_LOADED);
-            				barc.addCategory(Intent.CATEGORY_DEFAULT);
+                			final Intent broadcast = new Intent();
+            				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             				currentPlaylist = playlist;
-            				barc.putExtra(EXTRA_FILENAME, filename); 
-            				barc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            				localBroadcast.sendBroadcast(barc);
+            				broadcast.putExtra(EXTRA_FILENAME, filename); 
+            				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            				localBroadcast.sendBroadcast(broadcast);
                 		}
                 		
                 	}
@@ -283,12 +283,12 @@ public class Audioplayer_1581295288_116b2a2994_PlaylistManager extends IntentSer
 	                    	setStatus(PlaylistStatus.EXPANDED);
 	                    	AudioService.onPlaylistExpanded(playlist);
 	                    	if (playlist != null) {
-	                     		final Intent barc = new Intent();
-	                			barc.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                			barc.addCategory(Intent.CATEGORY_DEFAULT);
+	                     		final Intent broadcast = new Intent();
+	                			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                			currentPlaylist = playlist;
-	                			barc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                			localBroadcast.sendBroadcast(barc);
+	                			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                			localBroadcast.sendBroadcast(broadcast);
 		        			}
 	                		if (saveAfterExpanding) {
 	                			savePlaylist(playlist, filename);
