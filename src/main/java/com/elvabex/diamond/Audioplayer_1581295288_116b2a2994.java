@@ -385,8 +385,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
             }
         }
-        String description = getString(R.string.listening_to, status);
-        return description;
+        return getString(R.string.listening_to, status);
     }
 
     void showTrackInfo(final AudioItem item, final ItemResult result) {
@@ -431,8 +430,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private static boolean hasExternalStorage() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -706,20 +704,17 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
     @Override
@@ -794,16 +789,14 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isReachable(this, "material");
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
         int id = R.array.activity_000_classes;
-        String[] classNames = res.getStringArray(id);
-        return classNames;
+        return res.getStringArray(id);
     }
 
     @Override
@@ -837,19 +830,16 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audioplayer_1581295288_116b2a2994_activity_title);
-        return result;
+        return getString(R.string.Audioplayer_1581295288_116b2a2994_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return result;
+        return "Audio";
     }
 
     private static String getEventName() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1410,8 +1400,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1421,8 +1410,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             case 2:
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int ringtoneType = requestCode;
-                    switch (ringtoneType) {
+                    switch (requestCode) {
                         case 1:
                             setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
@@ -1657,8 +1645,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences result = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private ShuffleMode loadShuffleMode() {
@@ -1993,8 +1980,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2002,8 +1988,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2162,7 +2147,6 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService acs = audioCacheService;
             }
             return changed;
         }
