@@ -79,8 +79,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -191,7 +191,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     TrackInfoTask infoTask;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int activeColor = -536870913;
 
@@ -213,7 +213,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     private boolean blinkState = false;
 
-    private PlayerType settings = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -385,8 +385,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
             }
         }
-        String description = getString(R.string.listening_to, status);
-        return description;
+        return getString(R.string.listening_to, status);
     }
 
     void showTrackInfo(final AudioItem item, final ItemResult result) {
@@ -431,8 +430,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private static boolean hasExternalStorage() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -443,7 +441,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -481,8 +479,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -643,7 +641,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        settings = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
@@ -706,20 +704,17 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
     @Override
@@ -794,16 +789,14 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isReachable(this, "material");
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
         int id = R.array.activity_000_classes;
-        String[] classNames = res.getStringArray(id);
-        return classNames;
+        return res.getStringArray(id);
     }
 
     @Override
@@ -837,19 +830,16 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audioplayer_1581295288_116b2a2994_activity_title);
-        return result;
+        return getString(R.string.Audioplayer_1581295288_116b2a2994_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return result;
+        return "Audio";
     }
 
     private static String getEventName() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -924,7 +914,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     status = describeItem(playlist.getCurrentItem());
                 }
                 String statusMessage = status.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : status;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -1186,9 +1176,9 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_INFORMATION: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }
@@ -1196,23 +1186,23 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case CONTEXT_MENU_ITEM_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", audioItem.uri);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1220,11 +1210,11 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_DOWNLOAD_NOW: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = Audioplayer_1581295288_116b2a2994.this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent =
                                     new Intent("com.elvabex.diamond.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", id);
@@ -1247,13 +1237,13 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 playIntent, 0);
                             if (playIntentPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                         playIntentPending);
                                 } else {
                                     Intent downloadIntent =
                                             new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT",
                                         playIntentPending);
@@ -1271,17 +1261,17 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_DOWNLOAD_LATER: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent
                                         = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.elvabex.diamond.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1324,11 +1314,11 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String status = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String status = describeItem(audioItem);
                                 if (status.length() == 0) {
-                                    status = AppInfo.getAppName(this, accentColor);
+                                    status = AppInfo.getAppName(this, appNameResId);
                                     status = getString(R.string.listening_to, status);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1410,8 +1400,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                 }
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1421,8 +1410,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             case 2:
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int ringtoneType = requestCode;
-                    switch (ringtoneType) {
+                    switch (requestCode) {
                         case 1:
                             setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
@@ -1465,7 +1453,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(int type, int itemIndex) {
@@ -1657,8 +1645,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences result = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private ShuffleMode loadShuffleMode() {
@@ -1993,8 +1980,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2002,8 +1988,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
     }
 
     private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2050,8 +2035,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean isOnWifi = NetworkState.isStorageAvailable();
-                final boolean isOnNetwork = NetworkState.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     final AudioItem currentItem = isPlayingThisPlaylist
@@ -2066,7 +2051,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2079,7 +2064,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2094,7 +2079,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                     changed = true;
                                 }
                                 CacheItem.State state = cacheItem.state;
-                                if (isOnNetwork && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         audioCacheService.queueDownload(item.uri);
                                     }
@@ -2130,7 +2115,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2143,7 +2128,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean mayBeFlagged = false;
-                                    if (isOnWifi) {
+                                    if (cacheAllowed) {
                                         if (audioCacheService != null && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(cacheItem.filename));
@@ -2162,7 +2147,6 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService acs = audioCacheService;
             }
             return changed;
         }
@@ -2199,8 +2183,8 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             playlist.setCurrentIndex(itemId);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        final AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
-        if (ai != null && audioService != null) {
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2457,7 +2441,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2471,7 +2455,7 @@ public class Audioplayer_1581295288_116b2a2994 extends AndromoActivity implement
             audioCacheService.mergeAndDeleteCache("Audioplayer_1581295288_116b2a2994_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loader = null;
         }
