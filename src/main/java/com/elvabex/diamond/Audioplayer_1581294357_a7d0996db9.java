@@ -1302,16 +1302,16 @@ public class Audioplayer_1581294357_a7d0996db9 extends AndromoActivity implement
                                 "Audioplayer_1581294357_a7d0996db9_playlist.json");
                         playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.startDownload(selected.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvabex.diamond.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.elvabex.diamond.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();

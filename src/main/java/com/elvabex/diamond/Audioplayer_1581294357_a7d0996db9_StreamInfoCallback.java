@@ -17,9 +17,9 @@ final class Audioplayer_1581294357_a7d0996db9_StreamInfoCallback
     this.player.showTrackInfo(this.item, metadata);
   }
 
-  public final void onResponse(String html, int status)
+  public final void onResponse(String url, int status)
   {
     if ((status == StreamInfoTask.BAD_PAGE) || (status == StreamInfoTask.NO_ANSWER))
-      this.player.lastBadUrl = html;
+      this.player.lastBadUrl = url;
   }
 }
