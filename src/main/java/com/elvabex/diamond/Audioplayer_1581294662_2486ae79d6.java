@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,13 +244,13 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         }
         switch (permissionId) {
             case 1:
-                startRingtoneService(trackIndex, 1);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(trackIndex, 2);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(trackIndex, 4);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
@@ -306,7 +307,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         boolean ret;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = Settings.System.canWrite(this);
         } else
             ret = true;
@@ -486,7 +487,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -496,12 +497,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     private String ringtoneTypeLabel(int ringtoneType) {
         int labelResId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelResId = R.string.notification_sound;
                     break;
                 default:
@@ -518,7 +519,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (currentIndex == RecyclerView.NO_POSITION)
                 currentIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -717,7 +718,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else if (item.trackType.isLiveStream())
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                else if (hasTelephony() || ringtoneType != 1) {
+                else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -752,7 +753,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
                 updatePlaybackUi();
         }
@@ -1296,7 +1297,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsLayout = musicControlsStub.inflate();
             if (musicControlsLayout == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1453,9 +1454,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1851,17 +1852,17 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 1);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 2);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 4);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
