@@ -369,16 +369,16 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     }
 
     private boolean hasActivePlaylist() {
-        boolean flag1;
+        boolean active;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.matches(servicePlaylist))
-                flag1 = true;
+                active = true;
             else
-                flag1 = false;
+                active = false;
         } else
-            flag1 = false;
-        return flag1;
+            active = false;
+        return active;
     }
 
     private boolean hasTelephony() {
@@ -391,8 +391,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static boolean isStorageMounted() {
@@ -428,9 +428,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1581294662_2486ae79d6);
                 trackList.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter)trackList.getAdapter();
-                if (adapter2 != null)
-                    adapter2.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(playlist);
             }
             this.restoreScrollPosition();
             if (playlist != null && audioService != null) {
@@ -546,11 +546,11 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         setContentView(R.layout.audio_main);
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null)
             currentTimeView = (TextView)this.findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     // Hands the new playlist to the service, keeping the service's current track where possible.
@@ -629,19 +629,19 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             this.showToast(message);
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null)
             totalTimeView = (TextView)this.findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView)this.findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private void showPermissionRationale(String requestRationale, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
@@ -1127,8 +1127,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     @Override
     public void onClick(View src) {
         if (src != null) {
-            int i = src.getId();
-            if (i == R.id.play) {
+            int id = src.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1139,17 +1139,17 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     buildEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent commandIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent commandIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (hasActivePlaylist()) {
                     Intent commandIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
@@ -1162,7 +1162,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (hasActivePlaylist()) {
                     Intent commandIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
@@ -1175,13 +1175,13 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
@@ -1536,12 +1536,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     if (shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                         subject = this.getString(R.string.listening_to, shareText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = this.describeTrack(playlist.getCurrentItem());
@@ -1607,8 +1607,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View label = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                View label = trackInfoView.findViewById(R.id.artist_heading);
                 TextView txtArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (label != null) {
@@ -1634,8 +1634,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                label = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
+                label = trackInfoView.findViewById(R.id.album_heading);
                 TextView txtAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) {
@@ -1661,8 +1661,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                label = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
+                label = trackInfoView.findViewById(R.id.year_heading);
                 TextView txtYear = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (label != null) {
@@ -1688,8 +1688,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                label = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 TextView txtShout = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (label != null) {
@@ -1715,8 +1715,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                label = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
+                label = trackInfoView.findViewById(R.id.description_heading);
                 TextView txtDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (label != null) {
@@ -1936,9 +1936,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent i = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
-            this.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elvabex.diamond.broadcast.STATE_CHANGED");
