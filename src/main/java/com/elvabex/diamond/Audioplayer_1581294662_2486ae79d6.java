@@ -1448,7 +1448,6 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret;
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
@@ -1472,8 +1471,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1762,8 +1760,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         String streamUrl = requestedTrack.uri;
                         streamTask.execute(new String[]{streamUrl});
                     } else {
-                        ItemResult blankMetadata = ItemResult.empty();
-                        showTrackInfo(requestedTrack, blankMetadata);
+                        showTrackInfo(requestedTrack, ItemResult.empty());
                     }
                 } else {
                     pendingTrackInfo = requestedTrack;
@@ -2304,8 +2301,6 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
