@@ -30,17 +30,17 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String Filename) {
-        Intent Intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1581294662_2486ae79d6_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1581294662_2486ae79d6_PlaylistManager.class);
 
-        Intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", Filename);
+        intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", Filename);
 
         // extra.MAX_AGE_MILLISECS sets the maximum age of the file. For
         // example, if 1 hour is given then a 2-hour-old file is treated
         // as stale and the status set to STALE. 0 means no limit.
 
-        Intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-        return Intent;
+        return intent;
     }
 
     /** Loads a playlist from filename and returns the new object. */
@@ -124,21 +124,21 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String Filename) {
-        Intent Intent = new Intent();
-        Intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        Intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        Intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", Filename);
+        intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", Filename);
 
-        broadcastManager.sendBroadcast(Intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String Prefix, PlaylistStatus Status) {
+    private void saveStatus(String key, PlaylistStatus Status) {
         SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
-                ed.putString(Prefix, Status.name());
+                ed.putString(key, Status.name());
                 ed.commit();
             }
         }
