@@ -7,11 +7,11 @@ final class Audioplayer_1581294662_2486ae79d6_StreamInfoCallback implements Stre
 	final AudioItem item;
 
 	@Override
-	public final void onResponse(String html, int reply) {
+	public final void onResponse(String url, int reply) {
 		switch (reply) {
 		case StreamInfoTask.BAD_PAGE :
 		case StreamInfoTask.NO_ANSWER :
-			player.lastBadHtml = html;
+			player.lastBadHtml = url;
 			break;
 		}
 	}
