@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,13 +244,13 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         }
         switch (permissionId) {
             case 1:
-                startRingtoneService(trackIndex, 1);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(trackIndex, 2);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(trackIndex, 4);
+                startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
@@ -306,7 +307,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         boolean ret;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = Settings.System.canWrite(this);
         } else
             ret = true;
@@ -368,16 +369,16 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     }
 
     private boolean hasActivePlaylist() {
-        boolean flag1;
+        boolean active;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.matches(servicePlaylist))
-                flag1 = true;
+                active = true;
             else
-                flag1 = false;
+                active = false;
         } else
-            flag1 = false;
-        return flag1;
+            active = false;
+        return active;
     }
 
     private boolean hasTelephony() {
@@ -390,8 +391,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static boolean isStorageMounted() {
@@ -427,9 +428,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1581294662_2486ae79d6);
                 trackList.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter)trackList.getAdapter();
-                if (adapter2 != null)
-                    adapter2.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(playlist);
             }
             this.restoreScrollPosition();
             if (playlist != null && audioService != null) {
@@ -486,7 +487,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -496,12 +497,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     private String ringtoneTypeLabel(int ringtoneType) {
         int labelResId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelResId = R.string.notification_sound;
                     break;
                 default:
@@ -518,7 +519,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (currentIndex == RecyclerView.NO_POSITION)
                 currentIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -545,11 +546,11 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         setContentView(R.layout.audio_main);
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null)
             currentTimeView = (TextView)this.findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     // Hands the new playlist to the service, keeping the service's current track where possible.
@@ -628,19 +629,19 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             this.showToast(message);
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null)
             totalTimeView = (TextView)this.findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView)this.findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private void showPermissionRationale(String requestRationale, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
@@ -717,7 +718,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else if (item.trackType.isLiveStream())
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                else if (hasTelephony() || ringtoneType != 1) {
+                else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -730,7 +731,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -752,7 +753,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
                 updatePlaybackUi();
         }
@@ -786,7 +787,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1126,8 +1127,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
     @Override
     public void onClick(View src) {
         if (src != null) {
-            int i = src.getId();
-            if (i == R.id.play) {
+            int id = src.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1138,17 +1139,17 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     buildEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent commandIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent commandIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (hasActivePlaylist()) {
                     Intent commandIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
@@ -1161,7 +1162,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (hasActivePlaylist()) {
                     Intent commandIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(commandIntent);
@@ -1174,13 +1175,13 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
@@ -1296,7 +1297,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsLayout = musicControlsStub.inflate();
             if (musicControlsLayout == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1447,15 +1448,14 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret;
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1471,8 +1471,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1535,12 +1534,12 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     if (shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                         subject = this.getString(R.string.listening_to, shareText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = this.describeTrack(playlist.getCurrentItem());
@@ -1606,8 +1605,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View label = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                View label = trackInfoView.findViewById(R.id.artist_heading);
                 TextView txtArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (label != null) {
@@ -1633,8 +1632,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                label = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
+                label = trackInfoView.findViewById(R.id.album_heading);
                 TextView txtAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) {
@@ -1660,8 +1659,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                label = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
+                label = trackInfoView.findViewById(R.id.year_heading);
                 TextView txtYear = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (label != null) {
@@ -1687,8 +1686,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                label = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 TextView txtShout = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (label != null) {
@@ -1714,8 +1713,8 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                 }
 
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                label = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
+                label = trackInfoView.findViewById(R.id.description_heading);
                 TextView txtDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (label != null) {
@@ -1761,8 +1760,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         String streamUrl = requestedTrack.uri;
                         streamTask.execute(new String[]{streamUrl});
                     } else {
-                        ItemResult blankMetadata = ItemResult.empty();
-                        showTrackInfo(requestedTrack, blankMetadata);
+                        showTrackInfo(requestedTrack, ItemResult.empty());
                     }
                 } else {
                     pendingTrackInfo = requestedTrack;
@@ -1851,17 +1849,17 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 1);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 2);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingTrackIndex, 4);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1935,9 +1933,9 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent i = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
-            this.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.elvabex.diamond.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.elvabex.diamond.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elvabex.diamond.broadcast.STATE_CHANGED");
@@ -2132,7 +2130,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2147,7 +2145,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2155,7 +2153,7 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2303,8 +2301,6 @@ public class Audioplayer_1581294662_2486ae79d6 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
