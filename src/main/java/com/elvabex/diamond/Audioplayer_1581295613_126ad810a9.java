@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,10 +186,10 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -279,7 +282,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 setupRecyclerView();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -295,9 +298,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -324,7 +327,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             this.serviceBinding = true;
             Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
             intent.putExtra(PLAY_TYPE, 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elvabex.diamond.broadcast.STATE_CHANGED");
@@ -526,7 +529,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -675,7 +678,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 if (this.showShareOption) {
                     Intent share = null;
                     if (this.playlist == null) {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         AudioItem audioItem2 = this.playlist.getItem(itemIndex);
                         if (audioItem2 != null) {
@@ -687,7 +690,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     if (share != null) {
@@ -730,7 +733,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                                     getEventKey();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -870,7 +873,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -883,7 +886,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentMode = getCurrentShuffleMode();
@@ -930,18 +933,18 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -981,24 +984,24 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1006,24 +1009,24 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1031,24 +1034,24 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1056,24 +1059,24 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     TextView scText2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (scHeading != null) {
-                            scHeading.setVisibility(0);
+                            scHeading.setVisibility(View.VISIBLE);
                         }
                         if (scLine != null) {
-                            scLine.setVisibility(0);
+                            scLine.setVisibility(View.VISIBLE);
                         }
                         if (scText2 != null) {
                             scText2.setText(this.trackInfoShoutcast);
-                            scText2.setVisibility(0);
+                            scText2.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (scHeading != null) {
-                            scHeading.setVisibility(8);
+                            scHeading.setVisibility(View.GONE);
                         }
                         if (scLine != null) {
-                            scLine.setVisibility(8);
+                            scLine.setVisibility(View.GONE);
                         }
                         if (scText2 != null) {
-                            scText2.setVisibility(8);
+                            scText2.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1081,14 +1084,14 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1103,13 +1106,13 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1530,9 +1533,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1540,9 +1543,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1629,7 +1632,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             this.trackTitleView = null;
             if (!this.serviceConnected) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1637,7 +1640,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstItem = prefs.getInt(LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -1649,10 +1652,10 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1670,7 +1673,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     private void showBlinkingTime() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1718,12 +1721,12 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
 
     private String getSoundTypeName(int ringtoneType) {
         int stringResId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     stringResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     stringResId = R.string.notification_sound;
                     break;
                 default:
@@ -1741,11 +1744,11 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             return true;
         }
         int telType = telManager.getPhoneType();
-        return telType != 0;
+        return telType != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1758,11 +1761,11 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
                         Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.elvabex.diamond"));
                         Audioplayer_1581295613_126ad810a9.this.startActivityForResult(intent, 50);
@@ -1789,17 +1792,17 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int requestType) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
         this.pendingRequestType = requestType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int choice) {
                         switch (choice) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
                                 Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1581295613_126ad810a9.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1581295613_126ad810a9.this.pendingRequestCode);
                                 return;
                             default:
@@ -1822,13 +1825,13 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         }
         switch (addSoundToMediaStoreRequestCode) {
             case 1:
-                startSetRingtoneService(requestType, 1);
+                startSetRingtoneService(requestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(requestType, 2);
+                startSetRingtoneService(requestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(requestType, 4);
+                startSetRingtoneService(requestType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1851,10 +1854,10 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 }
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasCellularRadio() && requestType == 1) {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasCellularRadio() && requestType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1865,21 +1868,21 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return;
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(requestType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
     }
 
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2086,9 +2089,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         public final void run() {
             if (Audioplayer_1581295613_126ad810a9.this.currentTimeView != null) {
                 if (Audioplayer_1581295613_126ad810a9.this.titleVisible) {
-                    Audioplayer_1581295613_126ad810a9.this.currentTimeView.setVisibility(0);
+                    Audioplayer_1581295613_126ad810a9.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audioplayer_1581295613_126ad810a9.this.currentTimeView.setVisibility(4);
+                    Audioplayer_1581295613_126ad810a9.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audioplayer_1581295613_126ad810a9.this.titleVisible = !Audioplayer_1581295613_126ad810a9.this.titleVisible;
             }
