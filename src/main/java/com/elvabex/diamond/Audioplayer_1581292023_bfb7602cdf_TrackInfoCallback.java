@@ -11,7 +11,7 @@ final class Audioplayer_1581292023_bfb7602cdf_TrackInfoCallback implements Track
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1581292023_bfb7602cdf.DIALOG_WAIT_GETTING_TRACK_INFO);
         player.pendingItem = null;
         player.trackInfoTitle = item.title;
         if (info != null) {
@@ -28,6 +28,6 @@ final class Audioplayer_1581292023_bfb7602cdf_TrackInfoCallback implements Track
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.infoTask = null;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1581292023_bfb7602cdf.DIALOG_HAVE_TRACK_INFO);
     }
 }

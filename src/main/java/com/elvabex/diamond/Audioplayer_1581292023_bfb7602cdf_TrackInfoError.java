@@ -11,7 +11,7 @@ final class Audioplayer_1581292023_bfb7602cdf_TrackInfoError implements Runnable
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1581292023_bfb7602cdf.DIALOG_WAIT_GETTING_TRACK_INFO);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1581292023_bfb7602cdf_TrackInfoWithoutTags implements Ru
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1581292023_bfb7602cdf.DIALOG_WAIT_GETTING_TRACK_INFO);
         player.pendingItem = null;
         player.infoTask = null;
         player.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1581292023_bfb7602cdf_TrackInfoWithoutTags implements Ru
         player.trackInfoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1581292023_bfb7602cdf.DIALOG_HAVE_TRACK_INFO);
     }
 }

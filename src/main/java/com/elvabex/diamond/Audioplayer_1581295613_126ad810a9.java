@@ -57,8 +57,8 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     private static final String ACTION_PLAY = "com.elvabex.diamond.audio.action.PLAY";
     private static final String ACTION_START = "com.elvabex.diamond.audio.action.START";
     private static final String CACHE_FILENAME = "Audioplayer_1581295613_126ad810a9_cache.dat";
-    private static final int DIALOG_HAVE_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_HAVE_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_GETTING_TRACK_INFO = 3;
     private static final String FROM_URI = "com.elvabex.diamond.extra.FROM_URI";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";

@@ -15,7 +15,7 @@ final class Audioplayer_1581295613_126ad810a9_TrackInfoCallback implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1581295613_126ad810a9.DIALOG_WAIT_GETTING_TRACK_INFO);
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null)
@@ -34,6 +34,6 @@ final class Audioplayer_1581295613_126ad810a9_TrackInfoCallback implements Track
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.infoTask = null;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1581295613_126ad810a9.DIALOG_HAVE_TRACK_INFO);
 	}
 }

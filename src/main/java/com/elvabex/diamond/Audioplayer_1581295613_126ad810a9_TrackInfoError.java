@@ -15,7 +15,7 @@ final class Audioplayer_1581295613_126ad810a9_TrackInfoError implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1581295613_126ad810a9.DIALOG_WAIT_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

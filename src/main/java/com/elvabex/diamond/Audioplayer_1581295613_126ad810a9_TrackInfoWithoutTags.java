@@ -15,7 +15,7 @@ final class Audioplayer_1581295613_126ad810a9_TrackInfoWithoutTags implements Ru
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1581295613_126ad810a9.DIALOG_WAIT_GETTING_TRACK_INFO);
 		owner.pendingItem = null;
 		owner.infoTask = null;
 		owner.trackInfoTitle = this.itemAtIndex.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1581295613_126ad810a9_TrackInfoWithoutTags implements Ru
 		owner.trackInfoDescription = this.itemAtIndex.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1581295613_126ad810a9.DIALOG_HAVE_TRACK_INFO);
 	}
 }
