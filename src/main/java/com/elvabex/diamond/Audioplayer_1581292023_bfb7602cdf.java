@@ -679,7 +679,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 if (this.showShareOption) {
                     Intent share = null;
                     if (this.playlist == null) {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         AudioItem audioItem2 = this.playlist.getItem(itemIndex);
                         if (audioItem2 != null) {
@@ -691,7 +691,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     if (share != null) {
@@ -734,7 +734,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                                     getEventKey();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -874,7 +874,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -887,7 +887,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentMode = getCurrentShuffleMode();
@@ -1858,7 +1858,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasCellularRadio() && requestType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1869,11 +1869,11 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return;
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
