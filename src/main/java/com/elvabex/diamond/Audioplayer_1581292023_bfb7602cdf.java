@@ -1484,8 +1484,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 String timeText = "0:00";
                 if (seekPos != -1) {
                     this.seekBar.setProgress(seekPos);
-                    String timeText2 = TimeFormatter.format(seekPos);
-                    timeText = timeText2;
+                    timeText = TimeFormatter.format(seekPos);
                 } else {
                     this.seekBar.setProgress(0);
                 }
@@ -1986,7 +1985,6 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             boolean updated = false;
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
                 }
             } else {
                 boolean isOnline = NetworkState.isStorageAvailable();
