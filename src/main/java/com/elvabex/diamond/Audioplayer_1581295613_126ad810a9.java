@@ -854,13 +854,13 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(pauseIntent2);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent repeatIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(repeatIntent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
@@ -881,9 +881,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1056,7 +1056,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     }
                     View scHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View scLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView scText2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView scText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (scHeading != null) {
                             scHeading.setVisibility(View.VISIBLE);
@@ -1064,9 +1064,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         if (scLine != null) {
                             scLine.setVisibility(View.VISIBLE);
                         }
-                        if (scText2 != null) {
-                            scText2.setText(this.trackInfoShoutcast);
-                            scText2.setVisibility(View.VISIBLE);
+                        if (scText != null) {
+                            scText.setText(this.trackInfoShoutcast);
+                            scText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (scHeading != null) {
@@ -1075,8 +1075,8 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         if (scLine != null) {
                             scLine.setVisibility(View.GONE);
                         }
-                        if (scText2 != null) {
-                            scText2.setVisibility(View.GONE);
+                        if (scText != null) {
+                            scText.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1133,9 +1133,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    Audioplayer_1581295613_126ad810a9_TrackInfoCallback listener2 = new Audioplayer_1581295613_126ad810a9_TrackInfoCallback(this, pendingItem);
+                    Audioplayer_1581295613_126ad810a9_TrackInfoCallback trackInfoListener = new Audioplayer_1581295613_126ad810a9_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.infoTask = assetTask;
                         try {
                             String fileName = pendingItem.uri;
@@ -1153,7 +1153,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                             return;
                         }
                     }
-                    FileInfoTask fileTask = new FileInfoTask(listener2);
+                    FileInfoTask fileTask = new FileInfoTask(trackInfoListener);
                     this.infoTask = fileTask;
                     fileTask.execute(new String[]{pendingItem.uri});
                     return;
@@ -1225,9 +1225,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             this.accentColor = swatchColor;
         }
         this.iconColor = this.accentColor;
-        int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), this.accentColor);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1574,8 +1574,8 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         } else if (!this.autoPlayPending) {
             return;
         } else {
-            boolean isCurrentPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
+            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrackAt(0);
             }
         }
@@ -1753,9 +1753,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         return true;
     }
 
-    private void requestWriteSettingsAndSet(int addSoundToMediaStoreRequestCode, int requestType) {
+    private void requestWriteSettingsAndSet(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = requestType;
+        this.pendingRequestType = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
@@ -1788,9 +1788,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
-    private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int requestType) {
+    private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = requestType;
+        this.pendingRequestType = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1824,13 +1824,13 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         }
         switch (addSoundToMediaStoreRequestCode) {
             case 1:
-                startSetRingtoneService(requestType, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(requestType, RingtoneManager.TYPE_ALARM);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1844,7 +1844,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         return "mounted".equals(state);
     }
 
-    private void startSetRingtoneService(int index, int requestType) {
+    private void startSetRingtoneService(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             AudioItem selectedItem = null;
             if (this.playlist != null) {
@@ -1853,16 +1853,16 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 }
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasCellularRadio() && requestType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         setRingtoneIntent.putExtra("com.elvabex.diamond.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        setRingtoneIntent.putExtra("com.elvabex.diamond.SetRingtoneService.RINGTONE_TYPE", requestType);
+                        setRingtoneIntent.putExtra("com.elvabex.diamond.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                         return;
                     }
@@ -1875,7 +1875,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 return;
             }
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void showToast(String text) {
