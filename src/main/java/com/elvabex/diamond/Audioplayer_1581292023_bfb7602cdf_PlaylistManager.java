@@ -150,7 +150,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
     {
       String str = localSharedPreferences.getString("STATUS", "UNKNOWN");
@@ -163,7 +163,7 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
   {
     SharedPreferences localSharedPreferences;
     SharedPreferences.Editor localEditor;
-    localSharedPreferences = getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", 0);
+    localSharedPreferences = getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       localEditor = localSharedPreferences.edit();
@@ -263,7 +263,6 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist2.id);
-            localPlaylist3 = null;
             return;
           }
           else if (localPlaylist2 != null)

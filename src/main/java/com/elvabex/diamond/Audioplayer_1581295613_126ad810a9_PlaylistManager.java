@@ -179,7 +179,7 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 	 */
 	private void persistStatus(String key, PlaylistStatus status) {
 		// Write to shared preferences
-		SharedPreferences sharedPreferences = getSharedPreferences("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -232,7 +232,7 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Get shared preferences
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences != null && sharedPreferences.contains(Audioplayer_1581295613_126ad810a9_PlaylistManager.SP_STATUS)) {
 				status = PlaylistStatus.valueOf(sharedPreferences.getString(
@@ -409,7 +409,6 @@ public class Audioplayer_1581295613_126ad810a9_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast error
 						broadcastError(null, playlistToExpand.id);
-						playlist = null;
 						return;
 					// Else expanding not cancelled
 					} else {
