@@ -251,10 +251,10 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         {
           String str3 = localPlaylist2.id;
           boolean bool = false;
-          int i = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          int filesResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String str4 = paramIntent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME");
           if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.elvabex.diamond.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             bool = true;
@@ -273,10 +273,10 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
               this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] arrayOfString1 = localResources.getStringArray(filesResId);
+                String[] arrayOfString2 = localResources.getStringArray(titlesResId);
+                String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
+                String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.description = localPlaylist2.description;
                 localPlaylistExpander.source = localPlaylist2.source;
@@ -342,12 +342,12 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
     }
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if (paramIntent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.CANCEL".equals(str))
+      String action = paramIntent.getAction();
+      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.loader != null)
@@ -357,6 +357,6 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 }
