@@ -25,33 +25,33 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
     super("Audioplayer_1581292023_bfb7602cdf_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1581292023_bfb7602cdf_PlaylistManager.class);
-    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.LOAD", null, context, Audioplayer_1581292023_bfb7602cdf_PlaylistManager.class);
+    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(localIntent);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcaster.sendBroadcast(localIntent);
   }
 
@@ -65,45 +65,45 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
     return "com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.";
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // A positive max age rejects files that are too old or dated in the future
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.loader.read(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.loader.isFailed())
@@ -120,22 +120,22 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         localIOException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -144,22 +144,22 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
     {
-      String str = localSharedPreferences.getString("STATUS", "UNKNOWN");
-      localPlaylistStatus1 = PlaylistStatus.valueOf(str);
+      String statusName = localSharedPreferences.getString("STATUS", "UNKNOWN");
+      status = PlaylistStatus.valueOf(statusName);
     }
-    return localPlaylistStatus1;
+    return status;
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus value)
   {
     SharedPreferences localSharedPreferences;
     SharedPreferences.Editor localEditor;
@@ -169,21 +169,21 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
       localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, value.name());
         localEditor.commit();
       }
     }
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
 
   public void onCreate()
