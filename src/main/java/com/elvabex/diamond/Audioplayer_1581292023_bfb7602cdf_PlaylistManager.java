@@ -201,129 +201,129 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
     super.onDestroy();
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        String filename = intent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist1;
-              localIntent1.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", str2);
-              localIntent1.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcaster.sendBroadcast(localIntent1);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(broadcastIntent);
               return;
             }
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent2.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", str2);
-            this.broadcaster.sendBroadcast(localIntent2);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist current = currentPlaylist;
+        if (current != null)
         {
-          String str3 = localPlaylist2.id;
-          boolean bool = false;
-          int filesResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME");
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.elvabex.diamond.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool = true;
-          Playlist localPlaylist3;
+          String playlistId = current.id;
+          boolean savePlaylist = false;
+          int filesResId = intent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.elvabex.diamond.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME");
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.elvabex.diamond.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            savePlaylist = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist2.id);
+            broadcastError(null, current.id);
             return;
           }
-          else if (localPlaylist2 != null)
+          else if (current != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+              this.expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(filesResId);
-                String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-                String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-                String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.description = localPlaylist2.description;
-                localPlaylistExpander.source = localPlaylist2.source;
-                localPlaylistExpander.folder = localPlaylist2.folder;
-                localPlaylistExpander.items = localPlaylist2.items;
-                localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander expander = this.expander;
+                expander.description = current.description;
+                expander.source = current.source;
+                expander.folder = current.folder;
+                expander.items = current.items;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist3;
-            localIntent3.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcaster.sendBroadcast(localIntent3);
-            if (bool)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(broadcastIntent);
+            if (savePlaylist)
             {
-              savePlaylist(localPlaylist3, str4);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -331,22 +331,22 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         broadcastError(null, null);
         return;
       }
-      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancelling is handled in onStartCommand
-      "com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.CANCEL".equals(str1);
+      "com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
@@ -357,6 +357,6 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
