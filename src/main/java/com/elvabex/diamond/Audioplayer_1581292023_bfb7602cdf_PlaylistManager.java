@@ -27,32 +27,32 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
 
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.LOAD", null, context, Audioplayer_1581292023_bfb7602cdf_PlaylistManager.class);
-    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
-    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.action.LOAD", null, context, Audioplayer_1581292023_bfb7602cdf_PlaylistManager.class);
+    intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS", this.status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      localIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.sendBroadcast(localIntent);
+      intent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -72,14 +72,14 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -111,13 +111,13 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     return playlist;
@@ -138,9 +138,9 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
         broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -150,10 +150,10 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
     {
-      String statusName = localSharedPreferences.getString("STATUS", "UNKNOWN");
+      String statusName = prefs.getString("STATUS", "UNKNOWN");
       status = PlaylistStatus.valueOf(statusName);
     }
     return status;
@@ -161,16 +161,16 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences;
-    SharedPreferences.Editor localEditor;
-    localSharedPreferences = getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
+    prefs = getSharedPreferences("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(key, value.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
@@ -267,16 +267,16 @@ public class Audioplayer_1581292023_bfb7602cdf_PlaylistManager extends IntentSer
           }
           else if (current != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               this.expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (this.expander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.expander;
                 expander.description = current.description;
                 expander.source = current.source;
