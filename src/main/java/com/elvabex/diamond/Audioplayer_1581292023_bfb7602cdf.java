@@ -112,7 +112,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     private boolean needRefreshAction;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
@@ -919,12 +919,12 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -935,17 +935,17 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -953,7 +953,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1756,14 +1756,14 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private void requestWriteSettingsAndSet(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                        Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                        Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1772,7 +1772,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return;
                     default:
                         Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                        Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                        Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1780,7 +1780,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1791,7 +1791,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1800,14 +1800,14 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         switch (choice) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                                Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                                Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1581292023_bfb7602cdf.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode);
                                 return;
                             default:
                                 Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                                Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                                Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1815,7 +1815,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                        Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                        Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1837,7 +1837,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private static boolean isExternalStorageMounted() {

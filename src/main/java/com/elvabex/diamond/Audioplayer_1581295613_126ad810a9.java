@@ -112,7 +112,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     private boolean needRefreshAction;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
@@ -918,12 +918,12 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -934,17 +934,17 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -952,7 +952,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1755,14 +1755,14 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
 
     private void requestWriteSettingsAndSet(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
-                        Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
+                        Audioplayer_1581295613_126ad810a9.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1771,7 +1771,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return;
                     default:
                         Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
-                        Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
+                        Audioplayer_1581295613_126ad810a9.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1779,7 +1779,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
-                Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
+                Audioplayer_1581295613_126ad810a9.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1790,7 +1790,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
 
     private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1799,14 +1799,14 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         switch (choice) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
-                                Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
+                                Audioplayer_1581295613_126ad810a9.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1581295613_126ad810a9.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1581295613_126ad810a9.this.pendingRequestCode);
                                 return;
                             default:
                                 Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
-                                Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
+                                Audioplayer_1581295613_126ad810a9.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1814,7 +1814,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audioplayer_1581295613_126ad810a9.this.pendingRequestCode = -1;
-                        Audioplayer_1581295613_126ad810a9.this.pendingRequestType = -1;
+                        Audioplayer_1581295613_126ad810a9.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1836,7 +1836,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private static boolean isExternalStorageMounted() {
