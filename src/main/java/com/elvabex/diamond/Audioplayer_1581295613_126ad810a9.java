@@ -342,24 +342,24 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.elvabex.diamond.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.elvabex.diamond.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.elvabex.diamond.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.elvabex.diamond.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updatePlaybackUi();
@@ -1175,12 +1175,12 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog2, int which) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1581295613_126ad810a9.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1581295613_126ad810a9.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1192,7 +1192,7 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (Audioplayer_1581295613_126ad810a9.this.infoTask != null) {
                             Audioplayer_1581295613_126ad810a9.this.infoTask.cancel(true);
                             Audioplayer_1581295613_126ad810a9.this.infoTask = null;
@@ -1233,9 +1233,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         if (image != null) {
             image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image2 = (ImageView) findViewById(R.id.pause);
-        if (image2 != null) {
-            image2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
@@ -1245,21 +1245,21 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
         if (current != null) {
             current.setTextColor(this.accentColor);
         }
-        ImageView image3 = (ImageView) findViewById(R.id.prev);
-        if (image3 != null) {
-            image3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image4 = (ImageView) findViewById(R.id.next);
-        if (image4 != null) {
-            image4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (image5 != null) {
-            image5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (image6 != null) {
-            image6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
