@@ -581,12 +581,12 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem2 = this.audioService.getCurrentItem();
-                    if (audioItem2 != null && audioItem2.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(this.playlist.getCurrentItem());
@@ -680,9 +680,9 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                     if (this.playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem audioItem2 = this.playlist.getItem(itemIndex);
-                        if (audioItem2 != null) {
-                            String shareText = getNowPlayingText(audioItem2);
+                        AudioItem itemToShare = this.playlist.getItem(itemIndex);
+                        if (itemToShare != null) {
+                            String shareText = getNowPlayingText(itemToShare);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.swatchColor));
                             }
@@ -702,11 +702,11 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 switch (itemId) {
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem audioItem3 = this.playlist.getItem(itemIndex);
-                            if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.trackType.isLiveStream()) {
+                            AudioItem itemToDownload = this.playlist.getItem(itemIndex);
+                            if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.trackType.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
-                                String songTitle = audioItem3.title;
+                                String songTitle = itemToDownload.title;
                                 Intent downloadService = new Intent(ACTION_PLAY, null, this, AudioService.class);
                                 downloadService.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemIndex);
                                 downloadService.putExtra(PLAY_TYPE, 0);
@@ -722,10 +722,10 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadService, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.startDownload(audioItem3.uri, false, true, pendingIntent);
+                                        this.cacheService.startDownload(itemToDownload.uri, false, true, pendingIntent);
                                     } else {
                                         Intent service = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                        service.putExtra(FROM_URI, audioItem3.uri);
+                                        service.putExtra(FROM_URI, itemToDownload.uri);
                                         service.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
                                         service.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(service);
@@ -740,24 +740,24 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return true;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem audioItem4 = this.playlist.getItem(itemIndex);
-                            if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.trackType.isLiveStream()) {
+                            AudioItem itemToQueue = this.playlist.getItem(itemIndex);
+                            if (itemToQueue != null && itemToQueue.isRemote() && !itemToQueue.trackType.isLiveStream()) {
                                 if (this.cacheService == null) {
-                                    Intent service2 = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    service2.putExtra(FROM_URI, audioItem4.uri);
-                                    service2.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
-                                    startService(service2);
+                                    Intent service = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                    service.putExtra(FROM_URI, itemToQueue.uri);
+                                    service.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
+                                    startService(service);
                                 } else {
-                                    this.cacheService.queueDownload(audioItem4.uri);
+                                    this.cacheService.queueDownload(itemToQueue.uri);
                                 }
                             }
                         }
                         return true;
                     case 13:
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem audioItem5 = this.playlist.getItem(itemIndex);
-                            if (audioItem5 != null) {
-                                this.cacheService.cancelDownload(audioItem5.uri);
+                            AudioItem itemToCancel = this.playlist.getItem(itemIndex);
+                            if (itemToCancel != null) {
+                                this.cacheService.cancelDownload(itemToCancel.uri);
                             }
                         }
                         return true;
@@ -808,14 +808,14 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                         return true;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem audioItem6 = this.playlist.getItem(itemIndex);
-                            if (audioItem6 != null) {
+                            AudioItem itemToDelete = this.playlist.getItem(itemIndex);
+                            if (itemToDelete != null) {
                                 if (this.cacheService == null) {
-                                    Intent service3 = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    service3.putExtra(FROM_URI, audioItem6.uri);
-                                    startService(service3);
+                                    Intent service = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    service.putExtra(FROM_URI, itemToDelete.uri);
+                                    startService(service);
                                 } else {
-                                    this.cacheService.deleteCachedFile(audioItem6.uri);
+                                    this.cacheService.deleteCachedFile(itemToDelete.uri);
                                 }
                             }
                         }
