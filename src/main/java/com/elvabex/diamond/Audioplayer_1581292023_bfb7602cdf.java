@@ -2132,15 +2132,15 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 }
             }
             if (Audioplayer_1581292023_bfb7602cdf.this.playlist != null && Audioplayer_1581292023_bfb7602cdf.this.audioService != null) {
-                Playlist list2 = Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist();
-                if (list2 != null && list2.size() != 0) {
-                    if (Audioplayer_1581292023_bfb7602cdf.this.playlist.matches(list2)) {
-                        Audioplayer_1581292023_bfb7602cdf.this.playlist = list2;
+                Playlist servicePlaylist = Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audioplayer_1581292023_bfb7602cdf.this.playlist.matches(servicePlaylist)) {
+                        Audioplayer_1581292023_bfb7602cdf.this.playlist = servicePlaylist;
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) Audioplayer_1581292023_bfb7602cdf.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(list2);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1581292023_bfb7602cdf.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2331,22 +2331,22 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 return;
             }
             if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadySet2 = true;
+                boolean alreadySet = true;
                 if (Audioplayer_1581292023_bfb7602cdf.this.audioService == null || (Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist() != null && !Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist().matches(Audioplayer_1581292023_bfb7602cdf.this.playlist))) {
-                    alreadySet2 = false;
+                    alreadySet = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audioplayer_1581292023_bfb7602cdf.this.getCurrentShuffleMode();
-                Playlist loaded2 = Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getCurrentPlaylist();
-                if (loaded2 != null) {
-                    Audioplayer_1581292023_bfb7602cdf.this.playlist = loaded2;
-                    Audioplayer_1581292023_bfb7602cdf.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1581292023_bfb7602cdf.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audioplayer_1581292023_bfb7602cdf.this.getCurrentShuffleMode();
+                Playlist loaded = Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audioplayer_1581292023_bfb7602cdf.this.playlist = loaded;
+                    Audioplayer_1581292023_bfb7602cdf.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1581292023_bfb7602cdf.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1581292023_bfb7602cdf.this.mergePlaylistFromService(Audioplayer_1581292023_bfb7602cdf.this.playlist);
                     Audioplayer_1581292023_bfb7602cdf.this.setupRecyclerView();
                     Audioplayer_1581292023_bfb7602cdf.this.updateShuffleIcon(Audioplayer_1581292023_bfb7602cdf.this.getCurrentShuffleMode());
                     Audioplayer_1581292023_bfb7602cdf.this.updateRepeatIcon(Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode());
-                    if (alreadySet2) {
+                    if (alreadySet) {
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.setPlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist);
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
                     }

@@ -2131,15 +2131,15 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 }
             }
             if (Audioplayer_1581295613_126ad810a9.this.playlist != null && Audioplayer_1581295613_126ad810a9.this.audioService != null) {
-                Playlist list2 = Audioplayer_1581295613_126ad810a9.this.audioService.getPlaylist();
-                if (list2 != null && list2.size() != 0) {
-                    if (Audioplayer_1581295613_126ad810a9.this.playlist.matches(list2)) {
-                        Audioplayer_1581295613_126ad810a9.this.playlist = list2;
+                Playlist servicePlaylist = Audioplayer_1581295613_126ad810a9.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audioplayer_1581295613_126ad810a9.this.playlist.matches(servicePlaylist)) {
+                        Audioplayer_1581295613_126ad810a9.this.playlist = servicePlaylist;
                         Audioplayer_1581295613_126ad810a9.this.audioService.startIndex = 0;
                         Audioplayer_1581295613_126ad810a9.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) Audioplayer_1581295613_126ad810a9.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(list2);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1581295613_126ad810a9.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2324,22 +2324,22 @@ public class Audioplayer_1581295613_126ad810a9 extends AndromoActivity implement
                 return;
             }
             if ("com.elvabex.diamond.Audioplayer_1581295613_126ad810a9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadySet2 = true;
+                boolean alreadySet = true;
                 if (Audioplayer_1581295613_126ad810a9.this.audioService == null || (Audioplayer_1581295613_126ad810a9.this.audioService.getPlaylist() != null && !Audioplayer_1581295613_126ad810a9.this.audioService.getPlaylist().matches(Audioplayer_1581295613_126ad810a9.this.playlist))) {
-                    alreadySet2 = false;
+                    alreadySet = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audioplayer_1581295613_126ad810a9.this.getCurrentRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audioplayer_1581295613_126ad810a9.this.getCurrentShuffleMode();
-                Playlist loaded2 = Audioplayer_1581295613_126ad810a9_PlaylistManager.getCurrentPlaylist();
-                if (loaded2 != null) {
-                    Audioplayer_1581295613_126ad810a9.this.playlist = loaded2;
-                    Audioplayer_1581295613_126ad810a9.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1581295613_126ad810a9.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audioplayer_1581295613_126ad810a9.this.getCurrentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audioplayer_1581295613_126ad810a9.this.getCurrentShuffleMode();
+                Playlist loaded = Audioplayer_1581295613_126ad810a9_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audioplayer_1581295613_126ad810a9.this.playlist = loaded;
+                    Audioplayer_1581295613_126ad810a9.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1581295613_126ad810a9.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1581295613_126ad810a9.this.mergePlaylistFromService(Audioplayer_1581295613_126ad810a9.this.playlist);
                     Audioplayer_1581295613_126ad810a9.this.setupRecyclerView();
                     Audioplayer_1581295613_126ad810a9.this.updateShuffleIcon(Audioplayer_1581295613_126ad810a9.this.getCurrentShuffleMode());
                     Audioplayer_1581295613_126ad810a9.this.updateRepeatIcon(Audioplayer_1581295613_126ad810a9.this.getCurrentRepeatMode());
-                    if (alreadySet2) {
+                    if (alreadySet) {
                         Audioplayer_1581295613_126ad810a9.this.audioService.setPlaylist(Audioplayer_1581295613_126ad810a9.this.playlist);
                         Audioplayer_1581295613_126ad810a9.this.audioService.startIndex = 0;
                     }
