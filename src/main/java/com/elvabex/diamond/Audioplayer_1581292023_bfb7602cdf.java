@@ -112,7 +112,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     private boolean needRefreshAction;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
@@ -343,24 +343,24 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.elvabex.diamond.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.elvabex.diamond.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.elvabex.diamond.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.elvabex.diamond.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updatePlaybackUi();
@@ -582,12 +582,12 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem2 = this.audioService.getCurrentItem();
-                    if (audioItem2 != null && audioItem2.isUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(this.playlist.getCurrentItem());
@@ -681,9 +681,9 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     if (this.playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem audioItem2 = this.playlist.getItem(itemIndex);
-                        if (audioItem2 != null) {
-                            String shareText = getNowPlayingText(audioItem2);
+                        AudioItem itemToShare = this.playlist.getItem(itemIndex);
+                        if (itemToShare != null) {
+                            String shareText = getNowPlayingText(itemToShare);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.swatchColor));
                             }
@@ -703,11 +703,11 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 switch (itemId) {
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem audioItem3 = this.playlist.getItem(itemIndex);
-                            if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.trackType.isLiveStream()) {
+                            AudioItem itemToDownload = this.playlist.getItem(itemIndex);
+                            if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.trackType.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
-                                String songTitle = audioItem3.title;
+                                String songTitle = itemToDownload.title;
                                 Intent downloadService = new Intent(ACTION_PLAY, null, this, AudioService.class);
                                 downloadService.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemIndex);
                                 downloadService.putExtra(PLAY_TYPE, 0);
@@ -723,10 +723,10 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadService, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.startDownload(audioItem3.uri, false, true, pendingIntent);
+                                        this.cacheService.startDownload(itemToDownload.uri, false, true, pendingIntent);
                                     } else {
                                         Intent service = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                        service.putExtra(FROM_URI, audioItem3.uri);
+                                        service.putExtra(FROM_URI, itemToDownload.uri);
                                         service.putExtra("com.elvabex.diamond.extra.AUTOPLAY", true);
                                         service.putExtra("com.elvabex.diamond.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(service);
@@ -741,24 +741,24 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return true;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem audioItem4 = this.playlist.getItem(itemIndex);
-                            if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.trackType.isLiveStream()) {
+                            AudioItem itemToQueue = this.playlist.getItem(itemIndex);
+                            if (itemToQueue != null && itemToQueue.isRemote() && !itemToQueue.trackType.isLiveStream()) {
                                 if (this.cacheService == null) {
-                                    Intent service2 = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    service2.putExtra(FROM_URI, audioItem4.uri);
-                                    service2.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
-                                    startService(service2);
+                                    Intent service = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                    service.putExtra(FROM_URI, itemToQueue.uri);
+                                    service.putExtra("com.elvabex.diamond.extra.AUTOPLAY", false);
+                                    startService(service);
                                 } else {
-                                    this.cacheService.queueDownload(audioItem4.uri);
+                                    this.cacheService.queueDownload(itemToQueue.uri);
                                 }
                             }
                         }
                         return true;
                     case 13:
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem audioItem5 = this.playlist.getItem(itemIndex);
-                            if (audioItem5 != null) {
-                                this.cacheService.cancelDownload(audioItem5.uri);
+                            AudioItem itemToCancel = this.playlist.getItem(itemIndex);
+                            if (itemToCancel != null) {
+                                this.cacheService.cancelDownload(itemToCancel.uri);
                             }
                         }
                         return true;
@@ -809,14 +809,14 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return true;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem audioItem6 = this.playlist.getItem(itemIndex);
-                            if (audioItem6 != null) {
+                            AudioItem itemToDelete = this.playlist.getItem(itemIndex);
+                            if (itemToDelete != null) {
                                 if (this.cacheService == null) {
-                                    Intent service3 = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    service3.putExtra(FROM_URI, audioItem6.uri);
-                                    startService(service3);
+                                    Intent service = new Intent("com.elvabex.diamond.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    service.putExtra(FROM_URI, itemToDelete.uri);
+                                    startService(service);
                                 } else {
-                                    this.cacheService.deleteCachedFile(audioItem6.uri);
+                                    this.cacheService.deleteCachedFile(itemToDelete.uri);
                                 }
                             }
                         }
@@ -919,12 +919,12 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -935,17 +935,17 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -953,7 +953,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1176,12 +1176,12 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog2, int which) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1581292023_bfb7602cdf.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1581292023_bfb7602cdf.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1193,7 +1193,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (Audioplayer_1581292023_bfb7602cdf.this.infoTask != null) {
                             Audioplayer_1581292023_bfb7602cdf.this.infoTask.cancel(true);
                             Audioplayer_1581292023_bfb7602cdf.this.infoTask = null;
@@ -1234,9 +1234,9 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         if (image != null) {
             image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image2 = (ImageView) findViewById(R.id.pause);
-        if (image2 != null) {
-            image2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
@@ -1246,21 +1246,21 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
         if (current != null) {
             current.setTextColor(this.accentColor);
         }
-        ImageView image3 = (ImageView) findViewById(R.id.prev);
-        if (image3 != null) {
-            image3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image4 = (ImageView) findViewById(R.id.next);
-        if (image4 != null) {
-            image4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (image5 != null) {
-            image5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView image6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (image6 != null) {
-            image6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
@@ -1756,14 +1756,14 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private void requestWriteSettingsAndSet(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                        Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                        Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1772,7 +1772,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         return;
                     default:
                         Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                        Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                        Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1780,7 +1780,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1791,7 +1791,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
 
     private void setRingtoneWithPermission(int addSoundToMediaStoreRequestCode, int trackIndex) {
         this.pendingRequestCode = addSoundToMediaStoreRequestCode;
-        this.pendingRequestType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1800,14 +1800,14 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                         switch (choice) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                                Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                                Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1581292023_bfb7602cdf.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode);
                                 return;
                             default:
                                 Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                                Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                                Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1815,7 +1815,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audioplayer_1581292023_bfb7602cdf.this.pendingRequestCode = -1;
-                        Audioplayer_1581292023_bfb7602cdf.this.pendingRequestType = -1;
+                        Audioplayer_1581292023_bfb7602cdf.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1837,7 +1837,7 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2132,15 +2132,15 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 }
             }
             if (Audioplayer_1581292023_bfb7602cdf.this.playlist != null && Audioplayer_1581292023_bfb7602cdf.this.audioService != null) {
-                Playlist list2 = Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist();
-                if (list2 != null && list2.size() != 0) {
-                    if (Audioplayer_1581292023_bfb7602cdf.this.playlist.matches(list2)) {
-                        Audioplayer_1581292023_bfb7602cdf.this.playlist = list2;
+                Playlist servicePlaylist = Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audioplayer_1581292023_bfb7602cdf.this.playlist.matches(servicePlaylist)) {
+                        Audioplayer_1581292023_bfb7602cdf.this.playlist = servicePlaylist;
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) Audioplayer_1581292023_bfb7602cdf.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(list2);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1581292023_bfb7602cdf.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2331,22 +2331,22 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                 return;
             }
             if ("com.elvabex.diamond.Audioplayer_1581292023_bfb7602cdf.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadySet2 = true;
+                boolean alreadySet = true;
                 if (Audioplayer_1581292023_bfb7602cdf.this.audioService == null || (Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist() != null && !Audioplayer_1581292023_bfb7602cdf.this.audioService.getPlaylist().matches(Audioplayer_1581292023_bfb7602cdf.this.playlist))) {
-                    alreadySet2 = false;
+                    alreadySet = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audioplayer_1581292023_bfb7602cdf.this.getCurrentShuffleMode();
-                Playlist loaded2 = Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getCurrentPlaylist();
-                if (loaded2 != null) {
-                    Audioplayer_1581292023_bfb7602cdf.this.playlist = loaded2;
-                    Audioplayer_1581292023_bfb7602cdf.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1581292023_bfb7602cdf.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audioplayer_1581292023_bfb7602cdf.this.getCurrentShuffleMode();
+                Playlist loaded = Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audioplayer_1581292023_bfb7602cdf.this.playlist = loaded;
+                    Audioplayer_1581292023_bfb7602cdf.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1581292023_bfb7602cdf.this.playlist.shuffleMode = shuffleMode;
                     Audioplayer_1581292023_bfb7602cdf.this.mergePlaylistFromService(Audioplayer_1581292023_bfb7602cdf.this.playlist);
                     Audioplayer_1581292023_bfb7602cdf.this.setupRecyclerView();
                     Audioplayer_1581292023_bfb7602cdf.this.updateShuffleIcon(Audioplayer_1581292023_bfb7602cdf.this.getCurrentShuffleMode());
                     Audioplayer_1581292023_bfb7602cdf.this.updateRepeatIcon(Audioplayer_1581292023_bfb7602cdf.this.getCurrentRepeatMode());
-                    if (alreadySet2) {
+                    if (alreadySet) {
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.setPlaylist(Audioplayer_1581292023_bfb7602cdf.this.playlist);
                         Audioplayer_1581292023_bfb7602cdf.this.audioService.startIndex = 0;
                     }
