@@ -708,19 +708,19 @@ public class Audioplayer_1581292023_bfb7602cdf extends AndromoActivity implement
                                 int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String songTitle = itemToDownload.title;
-                                Intent downloadService = new Intent(ACTION_PLAY, null, this, AudioService.class);
-                                downloadService.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemIndex);
-                                downloadService.putExtra(PLAY_TYPE, 0);
+                                Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
+                                playIntent.putExtra("com.elvabex.diamond.extra.TRACK_INDEX", itemIndex);
+                                playIntent.putExtra(PLAY_TYPE, 0);
                                 if (playlist != null) {
-                                    downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getExtraPrefix());
+                                playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581292023_bfb7602cdf_PlaylistManager.getExtraPrefix());
                                 if (songTitle != null && !songTitle.isEmpty()) {
-                                    downloadService.putExtra("com.elvabex.diamond.extra.TITLE", songTitle);
+                                    playIntent.putExtra("com.elvabex.diamond.extra.TITLE", songTitle);
                                 }
                                 Intent loadIntent = Audioplayer_1581292023_bfb7602cdf_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                downloadService.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, downloadService, 0);
+                                playIntent.putExtra("com.elvabex.diamond.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (this.cacheService != null) {
                                         this.cacheService.startDownload(itemToDownload.uri, false, true, pendingIntent);
