@@ -45,7 +45,7 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
 
     /** Loads a playlist from filename and returns the new object. */
     private Playlist loadPlaylist(String Filename, long MaxAgeInMilliseconds) {
-        Playlist Playlist = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -57,9 +57,9 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
                     if (MaxAgeInMilliseconds > 0 && (FileAge < 0 || FileAge > MaxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist = loader.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(Playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -72,7 +72,7 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
             }
         }
 
-        return Playlist;
+        return playlist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
@@ -166,19 +166,19 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper ContextWrapper) {
-        return (getStatus(ContextWrapper) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /** I.e. is loading or expanding. */
-    static boolean isLoading(ContextWrapper ContextWrapper) {
-        PlaylistStatus Status = getStatus(ContextWrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus Status = getStatus(contextWrapper);
         return (Status == PlaylistStatus.LOADING || Status == PlaylistStatus.EXPANDING);
     }
 
     /** I.e. is saving or expanding. */
-    static boolean isBusy(ContextWrapper ContextWrapper) {
-        PlaylistStatus Status = getStatus(ContextWrapper);
+    static boolean isBusy(ContextWrapper contextWrapper) {
+        PlaylistStatus Status = getStatus(contextWrapper);
         return (Status == PlaylistStatus.SAVING || Status == PlaylistStatus.EXPANDING);
     }
 
@@ -220,20 +220,20 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(Filename, null);
                 } else {
-                    Playlist Playlist = loadPlaylist(Filename, MaxAge);
+                    Playlist playlist = loadPlaylist(Filename, MaxAge);
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(Filename, null);
-                    } else if (Playlist != null) {
-                        if (Playlist != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = Playlist;
+                            currentPlaylist = playlist;
 
                             broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME", Filename);
-                            broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", Playlist.id);
+                            broadcastIntent.putExtra("com.elvabex.diamond.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -272,14 +272,14 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
                         broadcastError(null, oPlaylist.id);
                         return;
                     } else if (oPlaylist != null) {
-                        Resources Resources = getResources();
-                        if (Resources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(oPlaylist.id, oPlaylist.name);
                             if (expander != null) {
-                                String[] Files = Resources.getStringArray(FilesResId);
-                                String[] Titles = Resources.getStringArray(TitlesResId);
-                                String[] Descriptions = Resources.getStringArray(DescriptionsResId);
-                                String[] TrackTypes = Resources.getStringArray(TrackTypesResId);
+                                String[] Files = resources.getStringArray(FilesResId);
+                                String[] Titles = resources.getStringArray(TitlesResId);
+                                String[] Descriptions = resources.getStringArray(DescriptionsResId);
+                                String[] TrackTypes = resources.getStringArray(TrackTypesResId);
                                 expander.description = oPlaylist.description;
                                 expander.source = oPlaylist.source;
                                 expander.folder = oPlaylist.folder;
@@ -326,9 +326,9 @@ public class Audioplayer_1581294662_2486ae79d6_PlaylistManager extends IntentSer
 
             if ((getActionPrefix() + "action.SAVE").equals(Action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist Playlist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String Filename = intent.getStringExtra("com.elvabex.diamond.PlaylistManager.extra.FILENAME");
-                savePlaylist(Playlist, Filename);
+                savePlaylist(playlist, Filename);
                 return;
             }
 
