@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // Track info, ringtone / notification / alarm sound and sharing one track, from the long-press menu of screen 4357
 // (its activity and its track-info callbacks).
-public class Audioplayer4357TrackTest extends TrackScreenTest.WithClosures<Audioplayer_1581294357_a7d0996db9> {
+public class Audioplayer4357TrackTest extends TrackScreenTest.WithCallbacks<Audioplayer_1581294357_a7d0996db9> {
     public Audioplayer4357TrackTest() {
         super(Audioplayer_1581294357_a7d0996db9.class, "4357", 2, "trackInfoItem", "trackInfoTask", "lastBadUrl");
     }

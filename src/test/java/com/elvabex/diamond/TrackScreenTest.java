@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // Track info, ringtone / notification / alarm sound and sharing one track, from the long-press menu of a player
 // screen: the jobs every screen does alike. Each Audioplayer<TAG>TrackTest names its screen and what differs there;
-// the screens with track-info callbacks extend WithClosures.
+// the screens with track-info callbacks extend WithCallbacks.
 @RunWith(RobolectricTestRunner.class)
 public abstract class TrackScreenTest<A extends Activity> {
     static final String STATUS = "<html><body>12,1,20,100,9,128,Band - Song, live</body></html>";
@@ -381,8 +381,8 @@ public abstract class TrackScreenTest<A extends Activity> {
 
     // The screens whose lookups answer through their track-info callbacks: a bad status page is remembered (StreamInfoCallback keeps
     // only -1 and -3), and the progress dialog without a chosen track says so (TrackInfoError).
-    abstract static class WithClosures<B extends Activity> extends TrackScreenTest<B> {
-        WithClosures(Class<B> type, String tag, int playlist, String pendingField, String taskField, String lastBadField) {
+    abstract static class WithCallbacks<B extends Activity> extends TrackScreenTest<B> {
+        WithCallbacks(Class<B> type, String tag, int playlist, String pendingField, String taskField, String lastBadField) {
             super(type, tag, playlist, pendingField, taskField, lastBadField);
         }
 
